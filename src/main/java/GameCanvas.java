@@ -117,9 +117,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // showNotify.
         this.paused = true;
         if (this.soundEnabled) {
-            // The player is closed and dropped, not just stopped, and musicState 2 records that.
+            // The player is stopped, closed and replaced by a fresh one, and musicState 2 records that.
+            this.players[0].stopPlayback();
             this.players[0].closePlayer();
-            this.players[0] = null;
+            this.players[0] = new MidiPlayer(0);
             this.musicState = (byte) 2;
         }
         // Leaving during a game clears the board's key flags and opens the pause menu at item 1.
@@ -1033,7 +1034,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void confirmKeyReleased() {
         switch (this.lastKey) {
             case 1:
-                if (this.confirmYes) {
+                if (this.confirmYes && this.board != null) {
                     this.board.release();
                     this.board = null;
                     this.players[0].rewind();

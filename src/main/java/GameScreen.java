@@ -332,7 +332,7 @@ public final class GameScreen {
         }
         break;
       case 1:
-        this.engine.menuIndex = 1;
+        this.engine.currentItem = 1;
         this.state = 3;
         break;
       case 2:
@@ -380,7 +380,7 @@ public final class GameScreen {
   private void handleReleasedKey() {
     switch (GameCanvas.lastKey) {
       case 1:
-        this.engine.menuIndex = 1;
+        this.engine.currentItem = 1;
         this.state = 3;
         break;
       case 2:
@@ -587,12 +587,12 @@ public final class GameScreen {
   }
 
   /**
-   * Ends the session: frees all level data and returns 3 to the caller with menuIndex 1.
+   * Ends the session: frees all level data and returns 3 to the caller with currentItem 1.
    */
   private int finishLevel() {
     GameCanvas.inGame = false;
     this.release();
-    this.engine.menuIndex = 1;
+    this.engine.currentItem = 1;
     return 3;
   }
 
@@ -1016,7 +1016,7 @@ public final class GameScreen {
 
   // Pushes the actor out of solid level objects (types 50-59); direction 0 up, 1 right, 2 down, 3 left, 4 landing, 5 bump from below
   public void resolveInteraction(int index, int direction) {
-    if ((this.world.flags & 4) == 0) {
+    if ((this.world.flagBits & 4) == 0) {
       return;
     }
     // Only objects inside the visible window are considered, and both the ground box and the depth
@@ -1130,8 +1130,8 @@ public final class GameScreen {
       // Hits count only while the player's state is below 4.
       if (this.world.sprites[slot].state > 0 && this.world.sprites[slot].typeId < 80 && this.world.sprites[slot].typeId >= 70 && this.world.sprites[this.world.playerIndex].state < 4
           && this.overlaps(this.world.sprites[this.world.playerIndex].getHitBox(), this.world.sprites[slot].getHitBox()) > 0 && this.overlaps(this.world.sprites[this.world.playerIndex].getDepthBox(), this.world.sprites[slot].getDepthBox()) > 0) {
-        if (this.world.sprites[this.world.playerIndex].state < 4 && !this.world.sprites[this.world.playerIndex].invulnerable) {
-          this.world.sprites[this.world.playerIndex].range -= this.world.sprites[slot].damage;
+        if (this.world.sprites[this.world.playerIndex].state < 4 && !this.world.sprites[this.world.playerIndex].hidden) {
+          this.world.sprites[this.world.playerIndex].range -= this.world.sprites[slot].scoreValue;
           if (this.world.sprites[this.world.playerIndex].range <= 0) {
             if (this.lives > 0) {
               this.lives--;
@@ -1173,10 +1173,10 @@ public final class GameScreen {
                 this.spawnSimpleActor(this.world.sprites[index].x, this.world.sprites[index].y + 1, this.world.sprites[index].yOffset);
               }
               // No contact damage while the level-end countdown runs. A hit the player survives
-              // sets invulnerable and blinkTimer 10. Losing a life breaks out of the switch before
+              // sets hidden and blinkTimer 10. Losing a life breaks out of the switch before
               // that, so state 4 takes over instead.
-              if (this.phaseTimer < 0 && this.world.sprites[this.world.playerIndex].state < 4 && !this.world.sprites[this.world.playerIndex].invulnerable) {
-                this.world.sprites[this.world.playerIndex].range -= this.world.sprites[index].damage;
+              if (this.phaseTimer < 0 && this.world.sprites[this.world.playerIndex].state < 4 && !this.world.sprites[this.world.playerIndex].hidden) {
+                this.world.sprites[this.world.playerIndex].range -= this.world.sprites[index].scoreValue;
                 if (this.world.sprites[this.world.playerIndex].range <= 0) {
                   if (this.lives > 0) {
                     this.lives--;
@@ -1190,7 +1190,7 @@ public final class GameScreen {
                   break;
                 }
                 this.world.sprites[this.world.playerIndex].blinkTimer = 10;
-                this.world.sprites[this.world.playerIndex].invulnerable = true;
+                this.world.sprites[this.world.playerIndex].hidden = true;
               }
               break;
             case 20:
@@ -1206,15 +1206,15 @@ public final class GameScreen {
               this.setActorState(index, (byte) 0);
               break;
             case 24:
-              // Heals half of maxRange, capped at maxRange.
-              this.world.sprites[this.world.playerIndex].range = Math.min(this.world.sprites[this.world.playerIndex].range + (this.world.sprites[this.world.playerIndex].maxRange >> 1), this.world.sprites[this.world.playerIndex].maxRange);
+              // Heals half of baseRange, capped at baseRange.
+              this.world.sprites[this.world.playerIndex].range = Math.min(this.world.sprites[this.world.playerIndex].range + (this.world.sprites[this.world.playerIndex].baseRange >> 1), this.world.sprites[this.world.playerIndex].baseRange);
               this.setActorState(index, (byte) 0);
               break;
             case 30:
             // These hurt like enemies but are not destroyed by contact.
             case 31:
-              if (this.world.sprites[this.world.playerIndex].state < 4 && !this.world.sprites[this.world.playerIndex].invulnerable) {
-                this.world.sprites[this.world.playerIndex].range -= this.world.sprites[index].damage;
+              if (this.world.sprites[this.world.playerIndex].state < 4 && !this.world.sprites[this.world.playerIndex].hidden) {
+                this.world.sprites[this.world.playerIndex].range -= this.world.sprites[index].scoreValue;
                 if (this.world.sprites[this.world.playerIndex].range <= 0) {
                   if (this.lives > 0) {
                     this.lives--;
@@ -1228,7 +1228,7 @@ public final class GameScreen {
                   break;
                 }
                 this.world.sprites[this.world.playerIndex].blinkTimer = 10;
-                this.world.sprites[this.world.playerIndex].invulnerable = true;
+                this.world.sprites[this.world.playerIndex].hidden = true;
               }
               break;
           }
@@ -1242,7 +1242,7 @@ public final class GameScreen {
               && (this.world.sprites[index].typeId < 20 || this.world.sprites[index].typeId > 39) && this.phaseTimer < 0 && this.overlaps(this.world.sprites[slot].getHitBox(), this.world.sprites[index].getHitBox()) > 0
               && this.overlaps(this.world.sprites[slot].getDepthBox(), this.world.sprites[index].getDepthBox()) > 0) {
             if (this.world.sprites[index].range > 0) {
-              this.world.sprites[index].range -= this.world.sprites[slot].damage;
+              this.world.sprites[index].range -= this.world.sprites[slot].scoreValue;
               if (this.world.sprites[index].range <= 0) {
                 if (this.world.sprites[index].typeId != 5 && this.world.sprites[index].typeId != 6) {
                   this.setActorState(index, (byte) 0);
@@ -1347,7 +1347,7 @@ public final class GameScreen {
           this.world.sprites[index].x += 5;
           // At the end of a cycle, at half health or below, the boss switches to the end phase for
           // good.
-          if (this.world.sprites[index].blinkTimer == 1 && this.world.sprites[index].range <= this.world.sprites[index].maxRange >> 1) {
+          if (this.world.sprites[index].blinkTimer == 1 && this.world.sprites[index].range <= this.world.sprites[index].baseRange >> 1) {
             this.endPhase = true;
           }
         }
@@ -1394,7 +1394,7 @@ public final class GameScreen {
       // Above half health: type 73 sweeps with vertical speed 6 to 0 over blinkTimer 90-78, -6 to
       // 0 over 72-60, 0 to 6 over 40-28 and 0 to -6 over 22-10. At 100 and 50 a nine-shot spread
       // with vertical speeds -4 to 4.
-      if (this.world.sprites[index].range > this.world.sprites[index].maxRange >> 1) {
+      if (this.world.sprites[index].range > this.world.sprites[index].baseRange >> 1) {
         if (this.world.sprites[index].blinkTimer <= 90 && this.world.sprites[index].blinkTimer >= 78) {
           if ((this.world.sprites[index].blinkTimer & 1) == 0) {
             this.spawnActor(this.world.sprites[index].x - 21, this.world.sprites[index].y, this.world.sprites[index].yOffset + 22, (short) 73, (byte) 0, (byte) (this.world.sprites[index].blinkTimer - 78 >> 1),
@@ -1640,9 +1640,9 @@ public final class GameScreen {
           if (this.world.sprites[this.visibleIndices[first]].yOffset > this.world.sprites[this.visibleIndices[second]].yOffset) {
             swap = 1;
           } else if (this.world.sprites[this.visibleIndices[first]].yOffset == this.world.sprites[this.visibleIndices[second]].yOffset) {
-            if (this.world.sprites[this.visibleIndices[second]].layer == 0) {
+            if (this.world.sprites[this.visibleIndices[second]].visible == 0) {
               swap = 1;
-            } else if (this.world.sprites[this.visibleIndices[first]].layer != 0 && this.world.sprites[this.visibleIndices[first]].x < this.world.sprites[this.visibleIndices[second]].x) {
+            } else if (this.world.sprites[this.visibleIndices[first]].visible != 0 && this.world.sprites[this.visibleIndices[first]].x < this.world.sprites[this.visibleIndices[second]].x) {
               swap = 1;
             }
           }

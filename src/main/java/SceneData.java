@@ -205,7 +205,7 @@ public final class SceneData {
         return tiles[layer][col % layerRows[layer]][row % layerCols[layer]];
     }
 
-    public byte getAttribute(int col, int row) {
+    public byte getCollision(int col, int row) {
         return collisionMap[col % layerRows[0]][row % layerCols[0]];
     }
 

@@ -213,7 +213,7 @@ public class Sprite {
             return hitBox;
     }
 
-    public int[] getAttackBox() {
+    public int[] getDepthBox() {
         attackBox[0] = x + world.layerX(sheetId, animId, frame);
         // Unlike the hit box, the vertical position comes from -yOffset, not y.
         attackBox[1] = (-yOffset) + world.layerY(sheetId, animId, frame);
@@ -237,7 +237,7 @@ public class Sprite {
         return world.layerW(sheetId, animId, frame);
     }
 
-    public int getOffsetY() {
+    public int getBodyHeight() {
         return world.layerH(sheetId, animId, frame);
     }
 
