@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.media.PlayerListener;
+
 import org.junit.Test;
 
 /** One test for each job that runs inside the MIDlet without ending it. */
@@ -235,6 +237,8 @@ public class JobsTest {
         assertNotNull(canvas.players[0].player);
         assertTrue(MidiPlayer.playing);
         assertTrue(canvas.players[0].looping);
+        canvas.players[0].playerUpdate(canvas.players[0].player, PlayerListener.END_OF_MEDIA, null);
+        assertTrue(MidiPlayer.playing);
         canvas.hideNotify();
         canvas.showNotify();
         Harness.step(1);
