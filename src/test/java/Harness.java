@@ -56,8 +56,7 @@ public final class Harness {
     static GameCanvas title() throws Exception {
         start();
         if (canvas.state < 3) {
-            canvas.keyPressed(53);
-            canvas.keyReleased(53);
+            press(53);
             stepUntil(3, 100);
         }
         while (GameCanvas.inGame || canvas.state != 3) {
@@ -80,6 +79,28 @@ public final class Harness {
             step(1);
         }
         return canvas.board;
+    }
+
+    static Sprite player(GameScreen board) {
+        return board.world.sprites[board.world.playerIndex];
+    }
+
+    static Sprite first(GameScreen board, int type) {
+        for (int index = 0; index < board.world.spriteTypeCount; index++) {
+            if (board.world.sprites[index].typeId == type) {
+                return board.world.sprites[index];
+            }
+        }
+        return null;
+    }
+
+    static boolean shotOfType(GameScreen board, int type) {
+        for (int slot = board.world.spriteTypeCount + 20; slot < board.world.spriteTypeCount + 40; slot++) {
+            if (board.world.sprites[slot].state > 0 && board.world.sprites[slot].typeId == type) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static int get(Object target, String name) throws Exception {

@@ -9,10 +9,6 @@ public class JobsTest {
 
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
-    static Sprite player(GameScreen board) {
-        return board.world.sprites[board.world.playerIndex];
-    }
-
     @Test
     public void titleMenuWrapsAndOpensEachItem() throws Exception {
         GameCanvas canvas = Harness.title();
@@ -86,7 +82,7 @@ public class JobsTest {
         assertEquals(0, board.level);
         assertEquals("t1", board.world.labels[0]);
         int scroll = Harness.get(board, "scrollX");
-        Sprite player = player(board);
+        Sprite player = Harness.player(board);
         int y = player.y;
         board.lives = 50;
         Harness.canvas.keyPressed(UP);
@@ -103,23 +99,14 @@ public class JobsTest {
         assertEquals(0, player.yOffset);
         Harness.press(55);
         Harness.step(4);
-        boolean shot = false;
-        for (int slot = board.world.spriteTypeCount + 20; slot < board.world.spriteTypeCount + 40; slot++) {
-            shot |= board.world.sprites[slot].state > 0 && board.world.sprites[slot].typeId == 60;
-        }
-        assertTrue(shot);
+        assertTrue(Harness.shotOfType(board, 60));
         Harness.press(48);
         assertEquals(0, board.gauge);
         assertTrue(board.launched);
     }
 
     static void beatBoss(GameScreen board, int type) throws Exception {
-        Sprite boss = null;
-        for (int index = 0; index < board.world.spriteTypeCount; index++) {
-            if (board.world.sprites[index].typeId == type) {
-                boss = board.world.sprites[index];
-            }
-        }
+        Sprite boss = Harness.first(board, type);
         for (int i = 0; i < 1000 && boss.blinkTimer == 0; i++) {
             Harness.step(1);
         }
@@ -161,7 +148,7 @@ public class JobsTest {
     @Test
     public void losingCostsALifeThenTheLastOneEndsTheGame() throws Exception {
         GameScreen board = Harness.newGame();
-        Sprite player = player(board);
+        Sprite player = Harness.player(board);
         player.x = Harness.get(board, "scrollX") - 20;
         Harness.step(1);
         assertEquals(2, board.lives);
@@ -186,9 +173,9 @@ public class JobsTest {
         Harness.press(LEFT_SOFT);
         Harness.step(1);
         assertEquals(3, canvas.state);
-        int x = player(board).x;
+        int x = Harness.player(board).x;
         Harness.step(5);
-        assertEquals(x, player(board).x);
+        assertEquals(x, Harness.player(board).x);
         Harness.press(UP);
         assertEquals(4, canvas.currentItem);
         Harness.press(DOWN);
