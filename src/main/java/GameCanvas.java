@@ -24,6 +24,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private int pendingState;
     public int state;
+    private int pressState;
 
     public static byte timer2;
     public byte reservedByte;
@@ -297,6 +298,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     @Override
     public void keyPressed(int keyCode) {
         super.getGameAction(keyCode);
+        this.pressState = this.state;
         // Only the first press of a hold resets the hold counter; further press events while
         // keyHeld is true do not restart it.
         if (!this.keyHeld) {
@@ -422,7 +424,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        switch (this.state) {
+        // A state entered after the key's press does not handle its release.
+        switch (this.pressState == this.state ? this.state : -1) {
             case 0:
                 this.splashKeyReleased();
                 break;

@@ -44,6 +44,14 @@ public final class Harness {
         step(1);
     }
 
+    /** A press released one tick later, as most of a person's key presses are. */
+    static void pressSlowly(int keyCode) {
+        canvas.keyPressed(keyCode);
+        step(1);
+        canvas.keyReleased(keyCode);
+        step(1);
+    }
+
     /** Runs until the canvas is in the given state, at most limit ticks. */
     static boolean stepUntil(int state, int limit) {
         for (int i = 0; i < limit && canvas.state != state; i++) {

@@ -38,7 +38,7 @@ public class JobsTest {
     public void helpPagesFlipAndWrapThenGoBack() throws Exception {
         GameCanvas canvas = Harness.title();
         canvas.currentItem = 2;
-        Harness.press(SELECT);
+        Harness.pressSlowly(LEFT_SOFT);
         assertEquals(5, canvas.state);
         assertEquals(0, canvas.pageIndex);
         Harness.press(LEFT);
@@ -49,7 +49,7 @@ public class JobsTest {
         assertEquals(5, canvas.pageIndex);
         Harness.press(RIGHT);
         assertEquals(0, canvas.pageIndex);
-        Harness.press(LEFT_SOFT);
+        Harness.pressSlowly(LEFT_SOFT);
         assertEquals(3, canvas.state);
     }
 
@@ -97,9 +97,13 @@ public class JobsTest {
         assertTrue(player.yOffset > 0);
         Harness.step(10);
         assertEquals(0, player.yOffset);
+        Harness.canvas.keyPressed(RIGHT);
         Harness.press(55);
         Harness.step(4);
         assertTrue(Harness.shotOfType(board, 60));
+        assertEquals(2, board.keyFlags & 2);
+        Harness.canvas.keyReleased(RIGHT);
+        assertEquals(0, board.keyFlags & 2);
         Harness.press(48);
         assertEquals(0, board.gauge);
         assertTrue(board.launched);
@@ -200,7 +204,7 @@ public class JobsTest {
         Harness.press(SELECT);
         assertEquals(3, canvas.state);
         Harness.press(DOWN);
-        Harness.press(SELECT);
+        Harness.pressSlowly(LEFT_SOFT);
         assertEquals(7, canvas.state);
         Harness.press(SELECT);
         assertEquals(3, canvas.state);
@@ -209,7 +213,7 @@ public class JobsTest {
         assertEquals(3, canvas.state);
         Harness.press(SELECT);
         Harness.press(LEFT);
-        Harness.press(LEFT_SOFT);
+        Harness.pressSlowly(LEFT_SOFT);
         Harness.step(1);
         assertEquals(3, canvas.state);
         assertFalse(GameCanvas.inGame);
