@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -87,7 +88,8 @@ public final class AnimationSet {
                         new StringBuffer().append(currentName).append(".anj")
                                 .toString());
                 this.data = new byte[dataLength];
-                this.stream.read(this.data, 0, dataLength);
+                // A single read may return fewer bytes than asked for, so readFully fills the buffer.
+                new DataInputStream(this.stream).readFully(this.data, 0, dataLength);
                 this.stream.close();
             } catch (IOException e) {
                 System.out.println(new StringBuffer().append(currentName)

@@ -57,7 +57,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int loadSteps;
     public int loadProgress;
     public int progressWidth;
-    public boolean painting;
+    public volatile boolean painting;
     public boolean soundEnabled;
     public byte musicState;
     public boolean soundOption;
@@ -482,14 +482,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Needs logoImage to be set. The first tick after entering the splash (timer 40) loads it in
-     * the same frame.
+     * The first tick after entering the splash (timer 40) loads logoImage. A paint that comes
+     * between the state change and that tick draws only the white background.
      */
     private void paintSplash(Graphics graphics) {
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, 176, 208);
-        graphics.drawImage(this.logoImage, 176 - this.logoImage.getWidth() >> 1, 208 - this.logoImage.getHeight() >> 1, 20);
+        if (this.logoImage != null) {
+            graphics.drawImage(this.logoImage, 176 - this.logoImage.getWidth() >> 1, 208 - this.logoImage.getHeight() >> 1, 20);
+        }
     }
 
     /**
@@ -1075,6 +1077,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void paintThanks(Graphics graphics) {
+        // The last tick releases the images before its repaint, so that paint draws nothing.
+        if (this.uiImage == null) {
+            return;
+        }
         this.tileFrame(graphics, 0, 0, 176, 208);
         graphics.setFont(Font.getFont(64, 0, 8));
         graphics.setColor(0xf2ecc3);

@@ -24,6 +24,11 @@ public final class MidiPlayer implements PlayerListener {
             this.player = Manager.createPlayer(stream, "audio/midi");
             this.player.addPlayerListener(this);
         } catch (Exception e) {
+            // No player owns the stream, so it is closed here.
+            try {
+                this.stream.close();
+            } catch (Exception closeException) {
+            }
         }
     }
 
@@ -55,6 +60,8 @@ public final class MidiPlayer implements PlayerListener {
             this.player.start();
             this.looping = flagParam;
         } catch (Exception e) {
+            // Nothing plays, so the flag must not block later starts.
+            playing = false;
         }
     }
 

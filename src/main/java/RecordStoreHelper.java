@@ -19,6 +19,8 @@ public final class RecordStoreHelper {
      * opens, even if the write fails.
      */
     public boolean saveRecord(int recordIndex, byte[] dataToSave) {
+        // A store left from an earlier call must not pass for this call's open.
+        this.store = null;
         try {
             this.store = RecordStore.openRecordStore(this.storeName, true);
         } catch (RecordStoreException e) {
@@ -53,6 +55,7 @@ public final class RecordStoreHelper {
     public byte[] loadRecord(int recordIndex) {
 
         boolean recordFound = false;
+        this.store = null;
         try {
             // Opened without creating, so a store never saved to returns null.
             this.store = RecordStore.openRecordStore(this.storeName, false);

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -28,6 +29,8 @@ public final class SceneData {
         try {
             // 文件总大小
             stream = getClass().getResourceAsStream(name + ".sce");
+            if (stream == null)
+                throw new IOException();
             // The stream is read once just to count its bytes, then reopened to fill a buffer of
             // exactly that size. On IOException the constructor returns with the fields unset.
             size = 0;
@@ -38,7 +41,8 @@ public final class SceneData {
             // 读取文件全部内容
             stream = getClass().getResourceAsStream(name + ".sce");
             data = new byte[size];
-            stream.read(data, 0, size);
+            // A single read may return fewer bytes than asked for, so readFully fills the buffer.
+            new DataInputStream(stream).readFully(data, 0, size);
             stream.close();
         } catch (IOException e) {
             System.out.println(name + ".sce not exist!");
@@ -191,8 +195,11 @@ public final class SceneData {
         spawnTypes = null;
         spawnParams = null;
 
-        indicator.release();
-        indicator = null;
+        // A scene without object data never created the indicator.
+        if (indicator != null) {
+            indicator.release();
+            indicator = null;
+        }
 
         if (world != null) {
             world.release();
@@ -218,7 +225,8 @@ public final class SceneData {
         int tsInd = 0;                    // 固定对象寄存器
         int talInd = 0;                    // 类型寄存器
         short tempCode;                    // 图像库标识寄存器
-        short[] types = new short[count];
+        // Room for every placed code plus the extra codes from ID_TABLE added after the loop.
+        short[] types = new short[count + GameConstants.ID_TABLE.length];
         int spawnplaytime = 0;            // 敌人出现时间寄存器
         // At most 10 spawn records fit.
         spawnTimes = new int[10];        // 最大可能的敌人出现时间

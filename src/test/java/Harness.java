@@ -123,7 +123,7 @@ public final class Harness {
         field.setInt(target, value);
     }
 
-    /** Pause menu, item 4, "yes" on the confirmation. */
+    /** Pause menu, item 4, "yes" on the confirmation with a quick tap of the left soft key. */
     static void quitGame() {
         if (canvas.state == 4) {
             press(-6);
@@ -131,7 +131,7 @@ public final class Harness {
         canvas.currentItem = 4;
         press(-5);
         press(-3);
-        press(-5);
+        press(-6);
         step(1);
     }
 }

@@ -14,6 +14,13 @@ public class StartTest {
     public void splashShowsBothLogosThenLoadingFillsAndTheTitleOpens() throws Exception {
         GameCanvas canvas = Harness.start();
         assertTrue(Harness.stepUntil(0, 1));
+        // A paint can come between entering the splash and the tick that loads the first logo.
+        javax.microedition.lcdui.Image logo = canvas.logoImage;
+        canvas.logoImage = null;
+        canvas.repaint();
+        canvas.serviceRepaints();
+        assertFalse(canvas.painting);
+        canvas.logoImage = logo;
         assertTrue(GameCanvas.timer > 20);
         assertEquals(0x3060c0, centre(canvas.logoImage));
         while (GameCanvas.timer > 20) {
