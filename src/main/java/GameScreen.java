@@ -26,10 +26,10 @@ public final class GameScreen {
   private int eventIndex;
 
   public byte keyFlags;
-  public byte boost;
+  public byte fireMode;
   public byte gauge;
   public boolean launched;
-  public int speed;
+  public int launchDamage;
   public byte comboCount;
   public boolean endPhase;
 
@@ -218,8 +218,8 @@ public final class GameScreen {
       engine.players[0].startPlayback(true);
       engine.musicState = 1;
     }
-    // Launch attack: while indicator.state is non-zero, every live actor in the window with range
-    // left loses speed (50) each frame and gets a hit effect. A boss reaching 0 starts the
+    // Launch attack: while indicator.state is non-zero, every live actor in the window with health
+    // left loses launchDamage (50) each frame and gets a hit effect. A boss reaching 0 starts the
     // level-end countdown instead of vanishing. Enemy shots 70-79 are cleared every frame.
     if (this.launched) {
       this.world.indicator.update();
@@ -227,9 +227,9 @@ public final class GameScreen {
         this.launched = false;
       } else {
         for (int index = this.firstVisible; index <= this.lastVisible; index++) {
-          if (this.world.sprites[index].state > 0 && this.world.sprites[index].range > 0) {
-            this.world.sprites[index].range -= this.speed;
-            if (this.world.sprites[index].range <= 0) {
+          if (this.world.sprites[index].state > 0 && this.world.sprites[index].health > 0) {
+            this.world.sprites[index].health -= this.launchDamage;
+            if (this.world.sprites[index].health <= 0) {
               if (this.world.sprites[index].typeId != 5 && this.world.sprites[index].typeId != 6) {
                 this.setActorState(index, (byte) 0);
               } else {
@@ -312,9 +312,9 @@ public final class GameScreen {
 
     g.setColor(1065056);
     g.setClip(0, 0, 176, 208);
-    // Health bar: 4 pixels for each point below 12, right-aligned at x 86; range 2 gives 40
+    // Health bar: 4 pixels for each point below 12, right-aligned at x 86; health 2 gives 40
     // pixels.
-    g.fillRect(86 - (12 - this.world.sprites[this.world.playerIndex].range << 2), 14, 12 - this.world.sprites[this.world.playerIndex].range << 2, 4);
+    g.fillRect(86 - (12 - this.world.sprites[this.world.playerIndex].health << 2), 14, 12 - this.world.sprites[this.world.playerIndex].health << 2, 4);
     // Gauge bar: 3 pixels for each point below full (11), right-aligned at x 79.
     g.fillRect(79 - (11 - this.gauge) * 3, 24, (11 - this.gauge) * 3, 2);
     g.drawString("" + GameCanvas.lastKey, 120, 20, 20);
@@ -328,7 +328,7 @@ public final class GameScreen {
           this.gauge = 0;
           this.launched = true;
           this.world.indicator.state = 1;
-          this.world.indicator.setDirection(1);
+          this.world.indicator.setAction(1);
         }
         break;
       case 1:
@@ -353,10 +353,10 @@ public final class GameScreen {
         break;
       case 7:
         // Toggles continuous fire.
-        if (this.boost > 0) {
-          this.boost = 0;
+        if (this.fireMode > 0) {
+          this.fireMode = 0;
         } else {
-          this.boost = 1;
+          this.fireMode = 1;
         }
         break;
       case 8:
@@ -365,12 +365,12 @@ public final class GameScreen {
         }
         break;
       case 12:
-        // Jump only from the ground (state below 3, flashTicks 0); 15 is the upward speed, and
+        // Jump only from the ground (state below 3, velocityZ 0); 15 is the upward speed, and
         // held directions are dropped.
-        if (this.world.sprites[this.world.playerIndex].state < 3 && this.world.sprites[this.world.playerIndex].flashTicks == 0) {
+        if (this.world.sprites[this.world.playerIndex].state < 3 && this.world.sprites[this.world.playerIndex].velocityZ == 0) {
           this.keyFlags = 0;
           this.setActorState(this.world.playerIndex, (byte) 3);
-          this.world.sprites[this.world.playerIndex].flashTicks = 15;
+          this.world.sprites[this.world.playerIndex].velocityZ = 15;
         }
         break;
 
@@ -654,12 +654,12 @@ public final class GameScreen {
     // Room for the level actors plus 20 effect and 20 shot slots.
     this.visibleIndices = new int[this.world.spriteTypeCount + 20 + 20];
     keyFlags = 0;
-    boost = 0;
-    // The gauge starts full, so the launch is available at once. speed is the launch damage per
-    // frame, and phaseTimer -1 means no ending in progress.
+    fireMode = 0;
+    // The gauge starts full, so the launch is available at once. launchDamage is taken from each
+    // actor every frame, and phaseTimer -1 means no ending in progress.
     gauge = 11;
     comboCount = 0;
-    speed = 50;
+    launchDamage = 50;
     eventIndex = 0;
     phaseTimer = -1;
     endPhase = false;
@@ -707,22 +707,22 @@ public final class GameScreen {
   public void setActorState(int index, byte state) {
     this.world.sprites[index].state = state;
     if (index == this.world.playerIndex) {
-      // In state 1 the player's animation follows its facing: variant 0 up, 1 right, 2 down, 3
+      // In state 1 the player's animation follows its facing: facing 0 up, 1 right, 2 down, 3
       // left.
       switch (state) {
         case 1:
-          if (this.world.sprites[index].variant == 0) {
-            this.world.sprites[index].setDirection(4);
-          } else if (this.world.sprites[index].variant == 1) {
-            this.world.sprites[index].setDirection(1);
-          } else if (this.world.sprites[index].variant == 2) {
-            this.world.sprites[index].setDirection(5);
-          } else if (this.world.sprites[index].variant == 3) {
-            this.world.sprites[index].setDirection(6);
+          if (this.world.sprites[index].facing == 0) {
+            this.world.sprites[index].setAction(4);
+          } else if (this.world.sprites[index].facing == 1) {
+            this.world.sprites[index].setAction(1);
+          } else if (this.world.sprites[index].facing == 2) {
+            this.world.sprites[index].setAction(5);
+          } else if (this.world.sprites[index].facing == 3) {
+            this.world.sprites[index].setAction(6);
           }
           break;
         case 3:
-          this.world.sprites[index].setDirection(3);
+          this.world.sprites[index].setAction(3);
           break;
         case 4:
           // Respawn: refill the gauge, drop held keys, leave an effect where the player was, and
@@ -733,15 +733,15 @@ public final class GameScreen {
           this.world.sprites[index].x = this.world.sprites[index].prevX + this.scrollX;
           this.world.sprites[index].y = this.world.sprites[index].prevY;
           this.world.sprites[index].yOffset = this.world.sprites[index].y - this.scrollY - this.world.sprites[index].yOffset;
-          this.world.sprites[index].setDirection(0);
+          this.world.sprites[index].setAction(0);
           break;
       }
     } else {
       if (state == 1) {
-        this.world.sprites[index].setDirection(1);
+        this.world.sprites[index].setAction(1);
       } else {
         if (state == 2) {
-          this.world.sprites[index].setDirection(2);
+          this.world.sprites[index].setAction(2);
         }
       }
     }
@@ -757,25 +757,25 @@ public final class GameScreen {
     int halfH = this.world.sprites[this.world.playerIndex].getBoxHeight() >> 1;
     // With no direction key held the player faces right. Re-applying the current state 1 refreshes
     // the walking animation for the new facing.
-    if ((this.keyFlags & 0xF) == 0 && this.world.sprites[this.world.playerIndex].variant != 1) {
-      this.world.sprites[this.world.playerIndex].variant = 1;
+    if ((this.keyFlags & 0xF) == 0 && this.world.sprites[this.world.playerIndex].facing != 1) {
+      this.world.sprites[this.world.playerIndex].facing = 1;
       if (this.world.sprites[this.world.playerIndex].state == 1) {
         this.setActorState(this.world.playerIndex, this.world.sprites[this.world.playerIndex].state);
       }
     }
-    // Opposite keys cancel: moving up needs bit 1 set and bit 4 clear. kind is the step per frame.
+    // Opposite keys cancel: moving up needs bit 1 set and bit 4 clear. speed is the step per frame.
     if ((this.keyFlags & 5) == 1) {
-      if (this.world.sprites[this.world.playerIndex].variant != 0) {
-        this.world.sprites[this.world.playerIndex].variant = 0;
+      if (this.world.sprites[this.world.playerIndex].facing != 0) {
+        this.world.sprites[this.world.playerIndex].facing = 0;
         if (this.world.sprites[this.world.playerIndex].state == 1) {
           this.setActorState(this.world.playerIndex, this.world.sprites[this.world.playerIndex].state);
         }
       }
-      if (this.world.sprites[this.world.playerIndex].y <= this.world.sprites[this.world.playerIndex].kind + halfH) {
+      if (this.world.sprites[this.world.playerIndex].y <= this.world.sprites[this.world.playerIndex].speed + halfH) {
         // Clamps the box top at the map's top edge.
         this.world.sprites[this.world.playerIndex].y = halfH;
       } else {
-        this.world.sprites[this.world.playerIndex].y -= this.world.sprites[this.world.playerIndex].kind;
+        this.world.sprites[this.world.playerIndex].y -= this.world.sprites[this.world.playerIndex].speed;
         if (this.checkTileCollision(this.world.sprites[this.world.playerIndex].getHitBox(), 0) > 0) {
           // Snaps the box top to the lower edge of the solid tile row. Example with 16-pixel tiles
           // and halfH 8: y 37 gives top 29, which becomes 32, so y is 40.
@@ -786,29 +786,29 @@ public final class GameScreen {
       }
     }
     if ((this.keyFlags & 0xA) == 2) {
-      if (this.world.sprites[this.world.playerIndex].variant != 1) {
-        this.world.sprites[this.world.playerIndex].variant = 1;
+      if (this.world.sprites[this.world.playerIndex].facing != 1) {
+        this.world.sprites[this.world.playerIndex].facing = 1;
         if (this.world.sprites[this.world.playerIndex].state == 1) {
           this.setActorState(this.world.playerIndex, this.world.sprites[this.world.playerIndex].state);
         }
       }
-      this.world.sprites[this.world.playerIndex].x += this.world.sprites[this.world.playerIndex].kind;
+      this.world.sprites[this.world.playerIndex].x += this.world.sprites[this.world.playerIndex].speed;
       if (this.world.sprites[this.world.playerIndex].x - this.scrollX + halfW > 176) {
         this.world.sprites[this.world.playerIndex].x = 176 - halfW + this.scrollX;
       }
       this.resolveInteraction(this.world.playerIndex, 1);
     }
     if ((this.keyFlags & 0x5) == 4) {
-      if (this.world.sprites[this.world.playerIndex].variant != 2) {
-        this.world.sprites[this.world.playerIndex].variant = 2;
+      if (this.world.sprites[this.world.playerIndex].facing != 2) {
+        this.world.sprites[this.world.playerIndex].facing = 2;
         if (this.world.sprites[this.world.playerIndex].state == 1) {
           this.setActorState(this.world.playerIndex, this.world.sprites[this.world.playerIndex].state);
         }
       }
-      if (this.world.sprites[this.world.playerIndex].y >= this.world.mapHeight - this.world.sprites[this.world.playerIndex].kind - halfH) {
+      if (this.world.sprites[this.world.playerIndex].y >= this.world.mapHeight - this.world.sprites[this.world.playerIndex].speed - halfH) {
         this.world.sprites[this.world.playerIndex].y = this.world.mapHeight - halfH;
       } else {
-        this.world.sprites[this.world.playerIndex].y += this.world.sprites[this.world.playerIndex].kind;
+        this.world.sprites[this.world.playerIndex].y += this.world.sprites[this.world.playerIndex].speed;
         if (this.checkTileCollision(this.world.sprites[this.world.playerIndex].getHitBox(), 2) > 0) {
           // Snaps the box bottom to the top edge of the solid tile row. With 16-pixel tiles and
           // halfH 8, y 37 has bottom 45, floored to 32, so y becomes 24.
@@ -819,45 +819,45 @@ public final class GameScreen {
       }
     }
     if ((this.keyFlags & 0xA) == 8) {
-      if (this.world.sprites[this.world.playerIndex].variant != 3) {
-        this.world.sprites[this.world.playerIndex].variant = 3;
+      if (this.world.sprites[this.world.playerIndex].facing != 3) {
+        this.world.sprites[this.world.playerIndex].facing = 3;
         if (this.world.sprites[this.world.playerIndex].state == 1) {
           this.setActorState(this.world.playerIndex, this.world.sprites[this.world.playerIndex].state);
         }
       }
-      this.world.sprites[this.world.playerIndex].x -= this.world.sprites[this.world.playerIndex].kind;
+      this.world.sprites[this.world.playerIndex].x -= this.world.sprites[this.world.playerIndex].speed;
       // Clamps to the screen's left edge only when this step crossed it; the crush check below
       // handles anything further behind.
-      if (this.world.sprites[this.world.playerIndex].x - this.scrollX - halfW < 0 && this.world.sprites[this.world.playerIndex].x - this.scrollX - halfW >= -this.world.sprites[this.world.playerIndex].kind) {
+      if (this.world.sprites[this.world.playerIndex].x - this.scrollX - halfW < 0 && this.world.sprites[this.world.playerIndex].x - this.scrollX - halfW >= -this.world.sprites[this.world.playerIndex].speed) {
         this.world.sprites[this.world.playerIndex].x = this.scrollX + halfW;
       }
     }
-    // Jump arc: yOffset gains flashTicks and flashTicks drops by 4 each frame. Starting at 15 the
+    // Jump arc: yOffset gains velocityZ and velocityZ drops by 4 each frame. Starting at 15 the
     // height runs 15, 26, 33, 36, 35, 30, 21, 8 and lands on the ninth frame. While rising, an
     // object above bounces the player down; while falling, one below is landed on.
     if (this.world.sprites[this.world.playerIndex].state == 3) {
-      this.world.sprites[this.world.playerIndex].yOffset += this.world.sprites[this.world.playerIndex].flashTicks;
-      if (this.world.sprites[this.world.playerIndex].flashTicks > 0) {
+      this.world.sprites[this.world.playerIndex].yOffset += this.world.sprites[this.world.playerIndex].velocityZ;
+      if (this.world.sprites[this.world.playerIndex].velocityZ > 0) {
         this.world.sprites[this.world.playerIndex].tickCounter = 1;
         this.resolveInteraction(this.world.playerIndex, 5);
       } else {
         this.world.sprites[this.world.playerIndex].tickCounter = 0;
         this.resolveInteraction(this.world.playerIndex, 4);
       }
-      this.world.sprites[this.world.playerIndex].flashTicks -= 4;
+      this.world.sprites[this.world.playerIndex].velocityZ -= 4;
       if (this.world.sprites[this.world.playerIndex].yOffset <= 0) {
         this.world.sprites[this.world.playerIndex].yOffset = 0;
-        this.world.sprites[this.world.playerIndex].flashTicks = 0;
+        this.world.sprites[this.world.playerIndex].velocityZ = 0;
         this.setActorState(this.world.playerIndex, (byte) 1);
       }
 
     } else if (this.world.sprites[this.world.playerIndex].state != 4 && this.world.sprites[this.world.playerIndex].yOffset > 0) {
-      this.world.sprites[this.world.playerIndex].flashTicks -= 4;
-      this.world.sprites[this.world.playerIndex].yOffset += this.world.sprites[this.world.playerIndex].flashTicks;
+      this.world.sprites[this.world.playerIndex].velocityZ -= 4;
+      this.world.sprites[this.world.playerIndex].yOffset += this.world.sprites[this.world.playerIndex].velocityZ;
       this.resolveInteraction(this.world.playerIndex, 4);
       if (this.world.sprites[this.world.playerIndex].yOffset <= 0) {
         this.world.sprites[this.world.playerIndex].yOffset = 0;
-        this.world.sprites[this.world.playerIndex].flashTicks = 0;
+        this.world.sprites[this.world.playerIndex].velocityZ = 0;
         this.setActorState(this.world.playerIndex, (byte) 1);
       }
     }
@@ -867,7 +867,7 @@ public final class GameScreen {
     // left edge behind the screen edge, the player is crushed and loses a life, or with none left
     // the game moves to state 43.
     if (this.world.sprites[this.world.playerIndex].x - halfW < this.scrollX) {
-      this.world.sprites[this.world.playerIndex].range = 0;
+      this.world.sprites[this.world.playerIndex].health = 0;
       if (this.lives > 0) {
         --this.lives;
         this.world.sprites[this.world.playerIndex].blinkTimer = 10;
@@ -878,23 +878,23 @@ public final class GameScreen {
         this.state = 43;
       }
     }
-    if (this.boost > 0) {
-      // frameCount works as the fire interval and must not be zero. Shots start 18 pixels ahead
-      // and 13 higher, with their size as forward speed: a type 60 shot moves 12 pixels a frame.
-      if (GameCanvas.frameCounter % this.world.sprites[this.world.playerIndex].frameCount == 0) {
-        this.spawnActor(this.world.sprites[this.world.playerIndex].x + 18, this.world.sprites[this.world.playerIndex].y, this.world.sprites[this.world.playerIndex].yOffset + 13, this.world.sprites[this.world.playerIndex].animCode, this.getActorSize(this.world.sprites[this.world.playerIndex].animCode), (byte) 0, (byte) 0);
-        if (this.world.sprites[this.world.playerIndex].animCode == 63) {
+    if (this.fireMode > 0) {
+      // fireInterval must not be zero. Shots start 18 pixels ahead and 13 higher, at their shot
+      // speed: a type 60 shot moves 12 pixels a frame.
+      if (GameCanvas.frameCounter % this.world.sprites[this.world.playerIndex].fireInterval == 0) {
+        this.spawnActor(this.world.sprites[this.world.playerIndex].x + 18, this.world.sprites[this.world.playerIndex].y, this.world.sprites[this.world.playerIndex].yOffset + 13, this.world.sprites[this.world.playerIndex].shotType, this.getActorSize(this.world.sprites[this.world.playerIndex].shotType), (byte) 0, (byte) 0);
+        if (this.world.sprites[this.world.playerIndex].shotType == 63) {
           // Weapon 63 adds four type 60 shots with vertical speeds -2, -1, 1 and 2; the wider ones
           // are slower, at 10 and 11 pixels a frame.
           for (int offset = -2; offset < 3; ++offset) {
             if (offset != 0) {
-              this.spawnActor(this.world.sprites[this.world.playerIndex].x + 18, this.world.sprites[this.world.playerIndex].y, this.world.sprites[this.world.playerIndex].yOffset + 13, (short) 60, (byte) (this.getActorSize(this.world.sprites[this.world.playerIndex].animCode) - Math.abs(offset)), (byte) offset, (byte) 0);
+              this.spawnActor(this.world.sprites[this.world.playerIndex].x + 18, this.world.sprites[this.world.playerIndex].y, this.world.sprites[this.world.playerIndex].yOffset + 13, (short) 60, (byte) (this.getActorSize(this.world.sprites[this.world.playerIndex].shotType) - Math.abs(offset)), (byte) offset, (byte) 0);
             }
           }
         }
-        // Boost 2 fires a single volley and then turns itself off.
-        if (this.boost == 2) {
-          this.boost = 0;
+        // fireMode 2 fires a single volley and then turns itself off.
+        if (this.fireMode == 2) {
+          this.fireMode = 0;
         }
       }
     }
@@ -947,47 +947,47 @@ public final class GameScreen {
       if (index != this.world.playerIndex && this.world.sprites[index].state > 0) {
         switch (this.world.sprites[index].typeId) {
           case 1:
-            // Type 1 walks left by kind each frame.
-            this.world.sprites[index].x -= this.world.sprites[index].kind;
+            // Type 1 walks left by speed each frame.
+            this.world.sprites[index].x -= this.world.sprites[index].speed;
             this.resolveInteraction(index, 3);
             break;
           case 2:
-            // Type 2 shuttles vertically, reversing when a tile or object stops it: variant 0 up,
+            // Type 2 shuttles vertically, reversing when a tile or object stops it: facing 0 up,
             // 2 down.
-            if (this.world.sprites[index].variant == 0) {
-              this.world.sprites[index].y -= this.world.sprites[index].kind;
+            if (this.world.sprites[index].facing == 0) {
+              this.world.sprites[index].y -= this.world.sprites[index].speed;
               this.resolveInteraction(index, 0);
               if (this.checkTileCollision(this.world.sprites[index].getHitBox(), 0) > 0) {
                 int halfH = this.world.sprites[index].getBoxHeight() >> 1;
                 this.world.sprites[index].y = ((this.world.sprites[index].y - halfH >> this.zoomShiftY) + 1 << this.zoomShiftY) + halfH;
-                this.world.sprites[index].variant = 2;
+                this.world.sprites[index].facing = 2;
               }
               break;
             }
-            if (this.world.sprites[index].variant == 2) {
-              this.world.sprites[index].y += this.world.sprites[index].kind;
+            if (this.world.sprites[index].facing == 2) {
+              this.world.sprites[index].y += this.world.sprites[index].speed;
               this.resolveInteraction(index, 2);
               if (this.checkTileCollision(this.world.sprites[index].getHitBox(), 2) > 0) {
                 int halfH = this.world.sprites[index].getBoxHeight() >> 1;
                 this.world.sprites[index].y = (this.world.sprites[index].y + halfH >> this.zoomShiftY << this.zoomShiftY) - halfH;
-                this.world.sprites[index].variant = 0;
+                this.world.sprites[index].facing = 0;
               }
             }
             break;
           case 3:
             // Type 3 follows the player's depth without overshooting it.
             if (this.world.sprites[index].y > this.world.sprites[this.world.playerIndex].y) {
-              this.world.sprites[index].y = Math.max(this.world.sprites[index].y - this.world.sprites[index].kind, this.world.sprites[this.world.playerIndex].y);
+              this.world.sprites[index].y = Math.max(this.world.sprites[index].y - this.world.sprites[index].speed, this.world.sprites[this.world.playerIndex].y);
               this.resolveInteraction(index, 0);
             } else if (this.world.sprites[index].y < this.world.sprites[this.world.playerIndex].y) {
-              this.world.sprites[index].y = Math.min(this.world.sprites[index].y + this.world.sprites[index].kind, this.world.sprites[this.world.playerIndex].y);
+              this.world.sprites[index].y = Math.min(this.world.sprites[index].y + this.world.sprites[index].speed, this.world.sprites[this.world.playerIndex].y);
               this.resolveInteraction(index, 2);
             }
             // Fires when blinkTimer is 0, with odds of 1 in index % 20; an index divisible by 20
-            // fires every time. The shot flies left at its size and sinks by an eighth of the
+            // fires every time. The shot flies left at its shot speed and sinks by an eighth of the
             // firing height each frame.
             if (this.world.sprites[index].blinkTimer == 0 && this.randomInt(index % 20) == 0) {
-              this.spawnActor(this.world.sprites[index].x - 10, this.world.sprites[index].y, this.world.sprites[index].yOffset - 10, this.world.sprites[index].animCode, (byte) (-this.getActorSize(this.world.sprites[index].animCode)), (byte) 0, (byte) (-(this.world.sprites[index].yOffset >> 3)));
+              this.spawnActor(this.world.sprites[index].x - 10, this.world.sprites[index].y, this.world.sprites[index].yOffset - 10, this.world.sprites[index].shotType, (byte) (-this.getActorSize(this.world.sprites[index].shotType)), (byte) 0, (byte) (-(this.world.sprites[index].yOffset >> 3)));
               this.world.sprites[index].blinkTimer = 10;
             }
             break;
@@ -1031,7 +1031,7 @@ public final class GameScreen {
             // actor turns to move down.
             this.world.sprites[index].y = this.world.sprites[other].y + (this.world.sprites[other].getBoxHeight() + this.world.sprites[index].getBoxHeight() >> 1);
             if (this.world.sprites[index].typeId == 2) {
-              this.world.sprites[index].variant = 2;
+              this.world.sprites[index].facing = 2;
             }
             break;
           case 1:
@@ -1040,7 +1040,7 @@ public final class GameScreen {
           case 2:
             this.world.sprites[index].y = this.world.sprites[other].y - (this.world.sprites[other].getBoxHeight() + this.world.sprites[index].getBoxHeight() >> 1);
             if (this.world.sprites[index].typeId == 2) {
-              this.world.sprites[index].variant = 0;
+              this.world.sprites[index].facing = 0;
             }
             break;
           case 3:
@@ -1049,7 +1049,7 @@ public final class GameScreen {
           case 4:
             // Stands the actor on top of the object and ends any jump.
             this.world.sprites[index].yOffset = this.world.sprites[other].yOffset + this.world.sprites[other].getBodyHeight();
-            this.world.sprites[index].flashTicks = 0;
+            this.world.sprites[index].velocityZ = 0;
             if (this.world.sprites[index].state != 1) {
               this.setActorState(index, (byte) 1);
             }
@@ -1057,7 +1057,7 @@ public final class GameScreen {
           case 5:
             // Head bump: the actor is put under the object and its vertical speed is reversed.
             this.world.sprites[index].yOffset = this.world.sprites[other].yOffset - this.world.sprites[index].getBodyHeight();
-            this.world.sprites[index].flashTicks = (byte) (-this.world.sprites[index].flashTicks);
+            this.world.sprites[index].velocityZ = (byte) (-this.world.sprites[index].velocityZ);
             this.world.sprites[index].tickCounter = 0;
             break;
         }
@@ -1080,33 +1080,33 @@ public final class GameScreen {
     for (int slot = this.world.spriteTypeCount + 20; slot < this.world.spriteTypeCount + 20 + 20; slot++) {
       if (this.world.sprites[slot].state > 0) {
         this.world.sprites[slot].update();
-        this.world.sprites[slot].x += this.world.sprites[slot].pauseTicks;
-        this.world.sprites[slot].y += this.world.sprites[slot].cooldown;
-        this.world.sprites[slot].yOffset += this.world.sprites[slot].flashTicks;
+        this.world.sprites[slot].x += this.world.sprites[slot].velocityX;
+        this.world.sprites[slot].y += this.world.sprites[slot].velocityY;
+        this.world.sprites[slot].yOffset += this.world.sprites[slot].velocityZ;
         // Shots are dropped without an effect once their drawn position leaves the screen.
         if (this.world.sprites[slot].x - this.scrollX >= 0 && this.world.sprites[slot].x - this.scrollX <= 176 && this.world.sprites[slot].y - this.world.sprites[slot].yOffset - this.scrollY >= 0 && this.world.sprites[slot].y - this.world.sprites[slot].yOffset - this.scrollY <= 208) {
           int hit = 0;
           // Only the sides the shot moves towards are tested against tiles.
-          if (this.world.sprites[slot].pauseTicks > 0) {
+          if (this.world.sprites[slot].velocityX > 0) {
             if (this.checkTileCollision(this.world.sprites[slot].getHitBox(), 1) > 0) {
               hit = 1;
             }
-          } else if (this.world.sprites[slot].pauseTicks < 0) {
+          } else if (this.world.sprites[slot].velocityX < 0) {
             if (this.checkTileCollision(this.world.sprites[slot].getHitBox(), 3) > 0) {
               hit = 1;
             }
           }
-          if (this.world.sprites[slot].cooldown > 0) {
+          if (this.world.sprites[slot].velocityY > 0) {
             if (this.checkTileCollision(this.world.sprites[slot].getHitBox(), 2) > 0) {
               hit = 1;
             }
-          } else if (this.world.sprites[slot].cooldown < 0) {
+          } else if (this.world.sprites[slot].velocityY < 0) {
             if (this.checkTileCollision(this.world.sprites[slot].getHitBox(), 0) > 0) {
               hit = 1;
             }
           }
           // A falling shot ends when it reaches the ground.
-          if (this.world.sprites[slot].flashTicks < 0) {
+          if (this.world.sprites[slot].velocityZ < 0) {
             if (this.world.sprites[slot].yOffset <= 0) {
               this.world.sprites[slot].yOffset = 0;
               hit = 1;
@@ -1130,9 +1130,9 @@ public final class GameScreen {
       // Hits count only while the player's state is below 4.
       if (this.world.sprites[slot].state > 0 && this.world.sprites[slot].typeId < 80 && this.world.sprites[slot].typeId >= 70 && this.world.sprites[this.world.playerIndex].state < 4
           && this.overlaps(this.world.sprites[this.world.playerIndex].getHitBox(), this.world.sprites[slot].getHitBox()) > 0 && this.overlaps(this.world.sprites[this.world.playerIndex].getDepthBox(), this.world.sprites[slot].getDepthBox()) > 0) {
-        if (this.world.sprites[this.world.playerIndex].state < 4 && !this.world.sprites[this.world.playerIndex].hidden) {
-          this.world.sprites[this.world.playerIndex].range -= this.world.sprites[slot].scoreValue;
-          if (this.world.sprites[this.world.playerIndex].range <= 0) {
+        if (this.world.sprites[this.world.playerIndex].state < 4 && !this.world.sprites[this.world.playerIndex].invulnerable) {
+          this.world.sprites[this.world.playerIndex].health -= this.world.sprites[slot].damage;
+          if (this.world.sprites[this.world.playerIndex].health <= 0) {
             if (this.lives > 0) {
               this.lives--;
               this.world.sprites[this.world.playerIndex].blinkTimer = 10;
@@ -1173,11 +1173,11 @@ public final class GameScreen {
                 this.spawnSimpleActor(this.world.sprites[index].x, this.world.sprites[index].y + 1, this.world.sprites[index].yOffset);
               }
               // No contact damage while the level-end countdown runs. A hit the player survives
-              // sets hidden and blinkTimer 10. Losing a life breaks out of the switch before
+              // sets invulnerable and blinkTimer 10. Losing a life breaks out of the switch before
               // that, so state 4 takes over instead.
-              if (this.phaseTimer < 0 && this.world.sprites[this.world.playerIndex].state < 4 && !this.world.sprites[this.world.playerIndex].hidden) {
-                this.world.sprites[this.world.playerIndex].range -= this.world.sprites[index].scoreValue;
-                if (this.world.sprites[this.world.playerIndex].range <= 0) {
+              if (this.phaseTimer < 0 && this.world.sprites[this.world.playerIndex].state < 4 && !this.world.sprites[this.world.playerIndex].invulnerable) {
+                this.world.sprites[this.world.playerIndex].health -= this.world.sprites[index].damage;
+                if (this.world.sprites[this.world.playerIndex].health <= 0) {
                   if (this.lives > 0) {
                     this.lives--;
                     this.world.sprites[this.world.playerIndex].blinkTimer = 10;
@@ -1190,15 +1190,15 @@ public final class GameScreen {
                   break;
                 }
                 this.world.sprites[this.world.playerIndex].blinkTimer = 10;
-                this.world.sprites[this.world.playerIndex].hidden = true;
+                this.world.sprites[this.world.playerIndex].invulnerable = true;
               }
               break;
             case 20:
             case 22:
               // The pickup copies the shot type and fire interval that updatePlayers uses while
-              // boosting.
-              this.world.sprites[this.world.playerIndex].animCode = this.world.sprites[index].animCode;
-              this.world.sprites[this.world.playerIndex].frameCount = this.world.sprites[index].frameCount;
+              // firing.
+              this.world.sprites[this.world.playerIndex].shotType = this.world.sprites[index].shotType;
+              this.world.sprites[this.world.playerIndex].fireInterval = this.world.sprites[index].fireInterval;
               this.setActorState(index, (byte) 0);
               break;
             case 23:
@@ -1206,16 +1206,16 @@ public final class GameScreen {
               this.setActorState(index, (byte) 0);
               break;
             case 24:
-              // Heals half of baseRange, capped at baseRange.
-              this.world.sprites[this.world.playerIndex].range = Math.min(this.world.sprites[this.world.playerIndex].range + (this.world.sprites[this.world.playerIndex].baseRange >> 1), this.world.sprites[this.world.playerIndex].baseRange);
+              // Heals half of maxHealth, capped at maxHealth.
+              this.world.sprites[this.world.playerIndex].health = Math.min(this.world.sprites[this.world.playerIndex].health + (this.world.sprites[this.world.playerIndex].maxHealth >> 1), this.world.sprites[this.world.playerIndex].maxHealth);
               this.setActorState(index, (byte) 0);
               break;
             case 30:
             // These hurt like enemies but are not destroyed by contact.
             case 31:
-              if (this.world.sprites[this.world.playerIndex].state < 4 && !this.world.sprites[this.world.playerIndex].hidden) {
-                this.world.sprites[this.world.playerIndex].range -= this.world.sprites[index].scoreValue;
-                if (this.world.sprites[this.world.playerIndex].range <= 0) {
+              if (this.world.sprites[this.world.playerIndex].state < 4 && !this.world.sprites[this.world.playerIndex].invulnerable) {
+                this.world.sprites[this.world.playerIndex].health -= this.world.sprites[index].damage;
+                if (this.world.sprites[this.world.playerIndex].health <= 0) {
                   if (this.lives > 0) {
                     this.lives--;
                     this.world.sprites[this.world.playerIndex].blinkTimer = 10;
@@ -1228,7 +1228,7 @@ public final class GameScreen {
                   break;
                 }
                 this.world.sprites[this.world.playerIndex].blinkTimer = 10;
-                this.world.sprites[this.world.playerIndex].hidden = true;
+                this.world.sprites[this.world.playerIndex].invulnerable = true;
               }
               break;
           }
@@ -1236,14 +1236,14 @@ public final class GameScreen {
         // player shots (types below 70) against this actor
         for (int slot = this.world.spriteTypeCount + 20; slot < this.world.spriteTypeCount + 20 + 20; slot++) {
           // Player shots (typeId below 70) hit anything except types 20-39, and not while the
-          // level is ending. A target whose range is already 0 still stops the shot but takes no
+          // level is ending. A target whose health is already 0 still stops the shot but takes no
           // damage.
           if (this.world.sprites[slot].state > 0 && this.world.sprites[slot].typeId < 70 && this.world.sprites[index].state > 0
               && (this.world.sprites[index].typeId < 20 || this.world.sprites[index].typeId > 39) && this.phaseTimer < 0 && this.overlaps(this.world.sprites[slot].getHitBox(), this.world.sprites[index].getHitBox()) > 0
               && this.overlaps(this.world.sprites[slot].getDepthBox(), this.world.sprites[index].getDepthBox()) > 0) {
-            if (this.world.sprites[index].range > 0) {
-              this.world.sprites[index].range -= this.world.sprites[slot].scoreValue;
-              if (this.world.sprites[index].range <= 0) {
+            if (this.world.sprites[index].health > 0) {
+              this.world.sprites[index].health -= this.world.sprites[slot].damage;
+              if (this.world.sprites[index].health <= 0) {
                 if (this.world.sprites[index].typeId != 5 && this.world.sprites[index].typeId != 6) {
                   this.setActorState(index, (byte) 0);
                   // Every third kill raises the gauge by one until it is full at 11; from empty
@@ -1277,15 +1277,15 @@ public final class GameScreen {
   public void spawnHitEffect(int index) {
     // Fires 20 pixels ahead and 15 higher, leftward, when tickCounter and blinkTimer are both 0.
     if (this.world.sprites[index].tickCounter == 0 && this.world.sprites[index].blinkTimer == 0) {
-      this.spawnActor(this.world.sprites[index].x - 20, this.world.sprites[index].y, this.world.sprites[index].yOffset + 15, this.world.sprites[index].animCode, (byte) (-this.getActorSize(this.world.sprites[index].animCode)), (byte) 0, (byte) 0);
+      this.spawnActor(this.world.sprites[index].x - 20, this.world.sprites[index].y, this.world.sprites[index].yOffset + 15, this.world.sprites[index].shotType, (byte) (-this.getActorSize(this.world.sprites[index].shotType)), (byte) 0, (byte) 0);
       this.world.sprites[index].blinkTimer = 10;
     }
   }
 
   public void updateFirstBoss(int index) {
     if (this.world.sprites[index].blinkTimer == 0) {
-      this.world.sprites[index].x += this.world.sprites[index].kind;
-      // Entry: the boss moves by kind until its screen x is at most 146, is pinned there, and
+      this.world.sprites[index].x += this.world.sprites[index].speed;
+      // Entry: the boss moves by speed until its screen x is at most 146, is pinned there, and
       // blinkTimer 100 starts the attack cycle. After that it keeps pace with the camera.
       if (176 - (this.world.sprites[index].x - this.scrollX) >= 30) {
         this.world.sprites[index].x = this.scrollX + 146;
@@ -1310,21 +1310,21 @@ public final class GameScreen {
       }
       // Reads as endPhase or blinkTimer above 15.
       if (!this.endPhase && this.world.sprites[index].blinkTimer > 15 || this.endPhase) {
-        if (this.world.sprites[index].variant == 0) {
-          this.world.sprites[index].y -= this.world.sprites[index].kind;
+        if (this.world.sprites[index].facing == 0) {
+          this.world.sprites[index].y -= this.world.sprites[index].speed;
           this.resolveInteraction(index, 0);
           if (this.checkTileCollision(this.world.sprites[index].getHitBox(), 0) > 0) {
             int halfH = this.world.sprites[index].getBoxHeight() >> 1;
             this.world.sprites[index].y = ((this.world.sprites[index].y - halfH >> this.zoomShiftY) + 1 << this.zoomShiftY) + halfH;
-            this.world.sprites[index].variant = 2;
+            this.world.sprites[index].facing = 2;
           }
-        } else if (this.world.sprites[index].variant == 2) {
-          this.world.sprites[index].y += this.world.sprites[index].kind;
+        } else if (this.world.sprites[index].facing == 2) {
+          this.world.sprites[index].y += this.world.sprites[index].speed;
           this.resolveInteraction(index, 2);
           if (this.checkTileCollision(this.world.sprites[index].getHitBox(), 2) > 0) {
             int halfH = this.world.sprites[index].getBoxHeight() >> 1;
             this.world.sprites[index].y = (this.world.sprites[index].y + halfH >> this.zoomShiftY << this.zoomShiftY) - halfH;
-            this.world.sprites[index].variant = 0;
+            this.world.sprites[index].facing = 0;
           }
         }
       }
@@ -1334,10 +1334,10 @@ public final class GameScreen {
           // from x-32, both at height 32 and flying left.
           if (this.world.sprites[index].blinkTimer != 90 && this.world.sprites[index].blinkTimer != 70 && this.world.sprites[index].blinkTimer != 50 && this.world.sprites[index].blinkTimer != 30) {
             if (this.world.sprites[index].blinkTimer == 80 || this.world.sprites[index].blinkTimer == 60 || this.world.sprites[index].blinkTimer == 40 || this.world.sprites[index].blinkTimer == 20) {
-              this.spawnActor(this.world.sprites[index].x - 32, this.world.sprites[index].y - 8, 32, (short) 70, (byte) (-this.getActorSize(this.world.sprites[index].animCode)), (byte) 0, (byte) 0);
+              this.spawnActor(this.world.sprites[index].x - 32, this.world.sprites[index].y - 8, 32, (short) 70, (byte) (-this.getActorSize(this.world.sprites[index].shotType)), (byte) 0, (byte) 0);
             }
           } else {
-            this.spawnActor(this.world.sprites[index].x + 12, this.world.sprites[index].y + 8, 32, (short) 70, (byte) (-this.getActorSize(this.world.sprites[index].animCode)), (byte) 0, (byte) 0);
+            this.spawnActor(this.world.sprites[index].x + 12, this.world.sprites[index].y + 8, 32, (short) 70, (byte) (-this.getActorSize(this.world.sprites[index].shotType)), (byte) 0, (byte) 0);
           }
         } else if (this.world.sprites[index].blinkTimer > 10) {
           // Lunge: 5 ticks left at 10 pixels, then 10 ticks back at 5 pixels, so it ends 50 pixels
@@ -1347,7 +1347,7 @@ public final class GameScreen {
           this.world.sprites[index].x += 5;
           // At the end of a cycle, at half health or below, the boss switches to the end phase for
           // good.
-          if (this.world.sprites[index].blinkTimer == 1 && this.world.sprites[index].range <= this.world.sprites[index].baseRange >> 1) {
+          if (this.world.sprites[index].blinkTimer == 1 && this.world.sprites[index].health <= this.world.sprites[index].maxHealth >> 1) {
             this.endPhase = true;
           }
         }
@@ -1355,9 +1355,9 @@ public final class GameScreen {
         // Six volleys at blinkTimer 100 down to 80, each of two shots whose vertical speed goes
         // from -15 to -5.
         if (this.world.sprites[index].blinkTimer % 4 == 0) {
-          this.spawnActor(this.world.sprites[index].x + 18, this.world.sprites[index].y + 8, 46, (short) 70, (byte) (-this.getActorSize(this.world.sprites[index].animCode)), (byte) 0,
+          this.spawnActor(this.world.sprites[index].x + 18, this.world.sprites[index].y + 8, 46, (short) 70, (byte) (-this.getActorSize(this.world.sprites[index].shotType)), (byte) 0,
               (byte) ((100 - this.world.sprites[index].blinkTimer >> 1) - 15));
-          this.spawnActor(this.world.sprites[index].x - 26, this.world.sprites[index].y - 8, 46, (short) 70, (byte) (-this.getActorSize(this.world.sprites[index].animCode)), (byte) 0,
+          this.spawnActor(this.world.sprites[index].x - 26, this.world.sprites[index].y - 8, 46, (short) 70, (byte) (-this.getActorSize(this.world.sprites[index].shotType)), (byte) 0,
               (byte) ((100 - this.world.sprites[index].blinkTimer >> 1) - 15));
         }
       } else if (this.world.sprites[index].blinkTimer == 75) {
@@ -1365,14 +1365,14 @@ public final class GameScreen {
       } else if (this.world.sprites[index].blinkTimer == 5) {
         this.setActorState(index, (byte) 1);
       } else if (this.world.sprites[index].blinkTimer % 10 == 0) {
-        this.spawnActor(this.world.sprites[index].x - 12, this.world.sprites[index].y, 48, this.world.sprites[index].animCode, (byte) 2, (byte) 0, (byte) -2);
+        this.spawnActor(this.world.sprites[index].x - 12, this.world.sprites[index].y, 48, this.world.sprites[index].shotType, (byte) 2, (byte) 0, (byte) -2);
       }
     }
   }
 
   public void updateSecondBoss(int index) {
     if (this.world.sprites[index].blinkTimer == 0) {
-      this.world.sprites[index].x += this.world.sprites[index].kind;
+      this.world.sprites[index].x += this.world.sprites[index].speed;
       if (176 - (this.world.sprites[index].x - this.scrollX) >= 30) {
         this.world.sprites[index].x = this.scrollX + 146;
         this.world.sprites[index].blinkTimer = 100;
@@ -1394,7 +1394,7 @@ public final class GameScreen {
       // Above half health: type 73 sweeps with vertical speed 6 to 0 over blinkTimer 90-78, -6 to
       // 0 over 72-60, 0 to 6 over 40-28 and 0 to -6 over 22-10. At 100 and 50 a nine-shot spread
       // with vertical speeds -4 to 4.
-      if (this.world.sprites[index].range > this.world.sprites[index].baseRange >> 1) {
+      if (this.world.sprites[index].health > this.world.sprites[index].maxHealth >> 1) {
         if (this.world.sprites[index].blinkTimer <= 90 && this.world.sprites[index].blinkTimer >= 78) {
           if ((this.world.sprites[index].blinkTimer & 1) == 0) {
             this.spawnActor(this.world.sprites[index].x - 21, this.world.sprites[index].y, this.world.sprites[index].yOffset + 22, (short) 73, (byte) 0, (byte) (this.world.sprites[index].blinkTimer - 78 >> 1),
@@ -1470,11 +1470,11 @@ public final class GameScreen {
     this.world.sprites[slot].x = x;
     this.world.sprites[slot].y = y;
     this.world.sprites[slot].yOffset = yOffset;
-    // dx, dy and dz become the per-frame velocity in pauseTicks, cooldown and flashTicks, read by
+    // dx, dy and dz become the per-frame velocity in velocityX, velocityY and velocityZ, read by
     // updateProjectiles.
-    this.world.sprites[slot].pauseTicks = dx;
-    this.world.sprites[slot].cooldown = dy;
-    this.world.sprites[slot].flashTicks = dz;
+    this.world.sprites[slot].velocityX = dx;
+    this.world.sprites[slot].velocityY = dy;
+    this.world.sprites[slot].velocityZ = dz;
     this.setActorState(slot, (byte) 2);
   }
 
@@ -1640,9 +1640,9 @@ public final class GameScreen {
           if (this.world.sprites[this.visibleIndices[first]].yOffset > this.world.sprites[this.visibleIndices[second]].yOffset) {
             swap = 1;
           } else if (this.world.sprites[this.visibleIndices[first]].yOffset == this.world.sprites[this.visibleIndices[second]].yOffset) {
-            if (this.world.sprites[this.visibleIndices[second]].visible == 0) {
+            if (this.world.sprites[this.visibleIndices[second]].layer == 0) {
               swap = 1;
-            } else if (this.world.sprites[this.visibleIndices[first]].visible != 0 && this.world.sprites[this.visibleIndices[first]].x < this.world.sprites[this.visibleIndices[second]].x) {
+            } else if (this.world.sprites[this.visibleIndices[first]].layer != 0 && this.world.sprites[this.visibleIndices[first]].x < this.world.sprites[this.visibleIndices[second]].x) {
               swap = 1;
             }
           }

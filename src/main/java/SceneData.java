@@ -303,8 +303,8 @@ public final class SceneData {
                 sprites[tsInd].y = readInt();
 
                 // 设置对象属性
-                sprites[tsInd].variant = readByte();
-                // The 3 bytes after the variant byte are not used.
+                sprites[tsInd].facing = readByte();
+                // The 3 bytes after the facing byte are not used.
                 cursor += 3;
 
                 // 对象名称
@@ -321,7 +321,7 @@ public final class SceneData {
                     // 参数值（动态改变）
                     switch (readShort()) {
                         case -4543:
-                            sprites[tsInd].visible = readByte();
+                            sprites[tsInd].layer = readByte();
                             break;
 
                         case 7817:
@@ -360,13 +360,13 @@ public final class SceneData {
             // Pool sprites start in state 0, so they are neither drawn nor updated until
             // activated.
             sprites[ind].state = 0;
-            sprites[ind].visible = 1;
+            sprites[ind].layer = 1;
 
         }
         for (int ind = tsInd + 20; ind < tsInd + 20 + 20; ind++) {
             sprites[ind] = new Sprite((short) 60);
             sprites[ind].state = 0;
-            sprites[ind].visible = 1;
+            sprites[ind].layer = 1;
 
         }
 
@@ -406,7 +406,7 @@ public final class SceneData {
             // objects have type 0, the last one wins. It stays -1 if none has.
             if (sprites[p].typeId == 0) {
                 playerIndex = p;
-                sprites[p].variant = 1;
+                sprites[p].facing = 1;
             }
         }
 

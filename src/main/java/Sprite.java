@@ -4,21 +4,21 @@ import javax.microedition.lcdui.Graphics;
 public class Sprite {
     // 数值属性
     public int x, y, yOffset, prevX, prevY, prevYOffset;
-    public int baseRange, range;
+    public int maxHealth, health;
     public int frameLimit;
-    public int frame, direction;
+    public int frame, action;
     public int blinkTimer;
 
     // 布尔属性
-    public boolean hidden;
+    public boolean invulnerable;
     private int sheetId, animId;
-    private int[] attackBox, hitBox, cache;
+    private int[] depthBox, hitBox, cache;
     private int overlayId, overlayFrame, spare;
-    public byte variant, visible, state, kind;
-    public byte pauseTicks, cooldown, flashTicks, scoreValue;
-    public byte frameCount, tickCounter;
+    public byte facing, layer, state, speed;
+    public byte velocityX, velocityY, velocityZ, damage;
+    public byte fireInterval, tickCounter;
     public short frameTicks;
-    public short typeId, animCode;
+    public short typeId, shotType;
 
     AnimationSet world;
 
@@ -27,26 +27,26 @@ public class Sprite {
      */
     public Sprite(short index) {
         setType(index);
-        attackBox = new int[4];
+        depthBox = new int[4];
         hitBox = new int[4];
-        hidden = false;
+        invulnerable = false;
     }
 
     public void release() {
         world = null;
-        attackBox = null;
+        depthBox = null;
         hitBox = null;
         cache = null;
     }
 
     /**
-     * Resolves the sheet and animation for the current typeId and direction. The previous position
+     * Resolves the sheet and animation for the current typeId and action. The previous position
      * starts equal to the current one.
      */
     public void attachWorld(AnimationSet g) {
         world = g;
         sheetId = g.idIndex(typeId);
-        animId = g.actionFrameIndex(sheetId, direction);
+        animId = g.actionFrameIndex(sheetId, action);
         frameTicks = g.actionPriority(sheetId, animId);
         frameLimit = g.actionFrameCount(sheetId, animId);
         prevX = x;
@@ -56,133 +56,133 @@ public class Sprite {
 
     /**
      * Resets shared defaults, then lets the switch override them per type. Unlisted types keep
-     * range -1 and scoreValue 0.
+     * health -1 and damage 0.
      */
     public void setType(short index) {
         typeId = index;
         tickCounter = 0;
         frame = 0;
         state = 1;
-        visible = 1;
-        kind = 0;
-        variant = 3;
-        direction = 1;
-        animCode = 0;
-        range = -1;
-        scoreValue = 0;
+        layer = 1;
+        speed = 0;
+        facing = 3;
+        action = 1;
+        shotType = 0;
+        health = -1;
+        damage = 0;
         blinkTimer = 0;
         switch (index) {
             case 0:
-                kind = 5;
-                baseRange = 12;
-                range = baseRange;
-                animCode = 60;
-                frameCount = 4;
+                speed = 5;
+                maxHealth = 12;
+                health = maxHealth;
+                shotType = 60;
+                fireInterval = 4;
                 break;
 
             case 1:
-                kind = 1;
-                range = 20;
-                animCode = 70;
-                frameCount = 12;
-                scoreValue = 1;
+                speed = 1;
+                health = 20;
+                shotType = 70;
+                fireInterval = 12;
+                damage = 1;
                 break;
 
             case 2:
-                kind = 3;
-                range = 30;
-                animCode = 70;
-                frameCount = 12;
-                scoreValue = 1;
-                // nextInt() & 1 is 0 or 1, so variant becomes 0 or 2.
-                variant = (byte) (Math.abs(GameCanvas.random.nextInt() & 1) << 1);
+                speed = 3;
+                health = 30;
+                shotType = 70;
+                fireInterval = 12;
+                damage = 1;
+                // nextInt() & 1 is 0 or 1, so facing becomes 0 or 2.
+                facing = (byte) (Math.abs(GameCanvas.random.nextInt() & 1) << 1);
                 break;
 
             case 3:
-                kind = 2;
-                range = 30;
-                animCode = 70;
-                frameCount = 12;
-                scoreValue = 1;
+                speed = 2;
+                health = 30;
+                shotType = 70;
+                fireInterval = 12;
+                damage = 1;
                 break;
 
             case 4:
-                kind = 4;
-                range = 50;
-                animCode = 73;
-                frameCount = 10;
-                scoreValue = 2;
-                variant = (byte) (Math.abs(GameCanvas.random.nextInt() & 1) << 1);
+                speed = 4;
+                health = 50;
+                shotType = 73;
+                fireInterval = 10;
+                damage = 2;
+                facing = (byte) (Math.abs(GameCanvas.random.nextInt() & 1) << 1);
                 break;
 
             case 5:
-                kind = 2;
-                baseRange = 3000;
-                range = baseRange;
-                animCode = 71;
-                scoreValue = 2;
-                variant = 0;
+                speed = 2;
+                maxHealth = 3000;
+                health = maxHealth;
+                shotType = 71;
+                damage = 2;
+                facing = 0;
                 break;
 
             case 6:
-                kind = 2;
-                baseRange = 5000;
-                range = baseRange;
-                animCode = 72;
-                scoreValue = 2;
+                speed = 2;
+                maxHealth = 5000;
+                health = maxHealth;
+                shotType = 72;
+                damage = 2;
                 break;
 
             case 22:
-                animCode = 63;
-                frameCount = 10;
+                shotType = 63;
+                fireInterval = 10;
                 break;
 
             case 20:
-                animCode = 61;
-                frameCount = 8;
+                shotType = 61;
+                fireInterval = 8;
                 break;
 
             case 60:
-                scoreValue = 10;
+                damage = 10;
                 break;
 
             case 72:
-                scoreValue = 5;
+                damage = 5;
                 break;
 
             case 63:
-                scoreValue = 30;
+                damage = 30;
                 break;
 
             case 61:
-                scoreValue = 20;
+                damage = 20;
                 break;
 
             case 31:
             case 30:
             case 70:
-                scoreValue = 1;
+                damage = 1;
                 break;
 
             case 71:
             case 73:
-                scoreValue = 2;
+                damage = 2;
                 break;
 
             case 74:
-                scoreValue = 3;
+                damage = 3;
                 break;
 
             case 40:
-                range = 1;
-                scoreValue = 3;
+                health = 1;
+                damage = 3;
                 break;
         }
         // Indices are refreshed only when a world is already attached. Otherwise attachWorld does
         // it.
         if (world != null) {
             sheetId = world.idIndex(typeId);
-            animId = world.actionFrameIndex(sheetId, direction);
+            animId = world.actionFrameIndex(sheetId, action);
             frameTicks = world.actionPriority(sheetId, animId);
             frameLimit = world.actionFrameCount(sheetId, animId);
         }
@@ -191,11 +191,11 @@ public class Sprite {
     /**
      * Needs an attached world. The animation restarts at frame 0.
      */
-    public void setDirection(int i) {
-        direction = i;
+    public void setAction(int i) {
+        action = i;
         tickCounter = 0;
         frame = 0;
-        animId = world.actionFrameIndex(sheetId, direction);
+        animId = world.actionFrameIndex(sheetId, action);
         frameTicks = world.actionPriority(sheetId, animId);
         frameLimit = world.actionFrameCount(sheetId, animId);
     }
@@ -214,15 +214,15 @@ public class Sprite {
     }
 
     public int[] getDepthBox() {
-        attackBox[0] = x + world.layerX(sheetId, animId, frame);
+        depthBox[0] = x + world.layerX(sheetId, animId, frame);
         // Unlike the hit box, the vertical position comes from -yOffset, not y.
-        attackBox[1] = (-yOffset) + world.layerY(sheetId, animId, frame);
-        attackBox[2] = world.layerW(sheetId, animId, frame);
-        attackBox[3] = world.layerH(sheetId, animId, frame);
-        if (attackBox[2] == 0 || attackBox[3] == 0)
+        depthBox[1] = (-yOffset) + world.layerY(sheetId, animId, frame);
+        depthBox[2] = world.layerW(sheetId, animId, frame);
+        depthBox[3] = world.layerH(sheetId, animId, frame);
+        if (depthBox[2] == 0 || depthBox[3] == 0)
             return null;
         else
-            return attackBox;
+            return depthBox;
     }
 
     public int getBoxWidth() {
@@ -242,11 +242,11 @@ public class Sprite {
     }
 
     public void draw(Graphics g, int camX, int camY) {
-        // States 0 and below, and state 4, are not drawn. A hidden player is skipped on even
+        // States 0 and below, and state 4, are not drawn. An invulnerable player is skipped on even
         // blinkTimer values, which makes it flicker.
         if (state <= 0 || state == 4)
             return;
-        if (typeId == 0 && blinkTimer % 2 == 0 && hidden)
+        if (typeId == 0 && blinkTimer % 2 == 0 && invulnerable)
             return;
 
         world.drawFrame(g, x - camX, y - camY - yOffset, sheetId, animId, frame);
@@ -254,7 +254,7 @@ public class Sprite {
         // Types 20 to 29 draw the type 82 sheet on top, using the same frame index.
         if (typeId >= 20 && typeId < 30) {
             overlayId = world.idIndex((short) 82);
-            overlayFrame = world.actionFrameIndex(overlayId, direction);
+            overlayFrame = world.actionFrameIndex(overlayId, action);
             world.drawFrame(g, x - camX, y - camY - yOffset, overlayId, overlayFrame, frame);
         }
     }
@@ -265,20 +265,20 @@ public class Sprite {
         if (blinkTimer > 0) {
             blinkTimer--;
             // When the countdown ends for the player in state 4, the player comes back in state 1
-            // with base range and blinks hidden for 10 more ticks. For type 5 the countdown
+            // with full health and blinks invulnerable for 10 more ticks. For type 5 the countdown
             // restarts at 100 and repeats.
             if (blinkTimer == 0) {
                 if (typeId == 0) {
                     if (state == 4) {
                         blinkTimer = 10;
-                        hidden = true;
-                        range = baseRange;
-                        animCode = 60;
-                        frameCount = 4;
+                        invulnerable = true;
+                        health = maxHealth;
+                        shotType = 60;
+                        fireInterval = 4;
                         state = 1;
-                        setDirection(0);
+                        setAction(0);
                     } else {
-                        hidden = false;
+                        invulnerable = false;
                     }
                 } else if (typeId == 5)
                     blinkTimer = 100;
@@ -293,17 +293,17 @@ public class Sprite {
             if (typeId >= 60 && typeId < 80) {
                 if (state == 2) {
                     state = 1;
-                    setDirection(1);
+                    setAction(1);
                 } else if (typeId == 74 || typeId == 72) {
                     state = 0;
-                    setDirection(0);
+                    setAction(0);
                 }
             } else if (typeId >= 80) {
                 state = 0;
-                setDirection(0);
+                setAction(0);
             } else if (typeId == 81) {
                 state = 0;
-                setDirection(0);
+                setAction(0);
             }
             // Every type restarts its animation from frame 0 here.
             tickCounter = 0;

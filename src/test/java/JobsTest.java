@@ -114,7 +114,7 @@ public class JobsTest {
         for (int i = 0; i < 1000 && boss.blinkTimer == 0; i++) {
             Harness.step(1);
         }
-        boss.range = 100;
+        boss.health = 100;
         for (int i = 0; i < 100 && !board.launched; i++) {
             board.gauge = 11;
             Harness.press(48);
