@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Canvas and game loop driven by a state number: 0 splash, 1 loading, 3 title or pause menu, 4
- * play, 5 settings pages, 6 sound menu, 7 quit confirmation, 8 thanks. Handlers and ticks only
+ * play, 5 help pages, 6 sound menu, 7 quit confirmation, 8 thanks. Handlers and ticks only
  * write pendingState, which is applied at the start of the next tick.
  */
 public class GameCanvas extends FullCanvas implements Runnable {
@@ -183,7 +183,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.startGame();
                 break;
             case 5:
-                this.enterSettings();
+                this.enterHelp();
                 break;
             case 6:
                 this.enterSoundMenu();
@@ -236,7 +236,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 nextState = this.gameTick();
                 break;
             case 5:
-                nextState = this.settingsTick();
+                nextState = this.helpTick();
                 break;
             case 6:
                 nextState = this.soundMenuTick();
@@ -278,7 +278,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.paintGame(graphics);
                 break;
             case 5:
-                this.paintSettings(graphics);
+                this.paintHelp(graphics);
                 break;
             case 6:
                 this.paintSoundMenu(graphics);
@@ -368,7 +368,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.gameKeyPressed();
                 break;
             case 5:
-                this.settingsKeyPressed();
+                this.helpKeyPressed();
                 break;
             case 6:
                 this.soundMenuKeyPressed();
@@ -439,7 +439,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.gameKeyReleased();
                 break;
             case 5:
-                this.settingsKeyReleased();
+                this.helpKeyReleased();
                 break;
             case 6:
                 this.soundMenuKeyReleased();
@@ -809,19 +809,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.board.onKeyReleased();
     }
 
-    private void enterSettings() {
+    private void enterHelp() {
         this.pageIndex = 0;
     }
 
-    private int settingsTick() {
+    private int helpTick() {
         return -1;
     }
 
-    private void paintSettings(Graphics graphics) {
+    private void paintHelp(Graphics graphics) {
         this.tileFrame(graphics, 0, 0, 176, 208);
         graphics.setFont(Font.getFont(64, 0, 8));
         graphics.setColor(0xffffff);
-        graphics.drawString(GameConstants.MENU_LABELS[this.pageIndex], 88, 29, 17);
+        graphics.drawString(GameConstants.HELP_TITLES[this.pageIndex], 88, 29, 17);
         // Six pages of STORY_TEXT with 8, 8, 3, 6, 6 and 7 lines, spaced 18 px from y 47; an
         // eight-line page ends at y 173.
         switch (this.pageIndex) {
@@ -860,7 +860,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawString("\u041d\u0430\u0437\u0430\u0434", 0, 208, 36);
     }
 
-    private void settingsKeyPressed() {
+    private void helpKeyPressed() {
         switch (this.lastKey) {
             case 1:
                 this.pendingState = 3;
@@ -876,7 +876,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void settingsKeyReleased() {
+    private void helpKeyReleased() {
         switch (this.lastKey) {
             case 1:
                 this.pendingState = 3;

@@ -96,7 +96,7 @@ public final class GameConstants {
      * Six positional labels. Entries 0 to 2 and entries 3 and 4 repeat on purpose, so lookups by
      * index keep working; removing a duplicate shifts every later label.
      */
-    public static final String MENU_LABELS[] = {
+    public static final String HELP_TITLES[] = {
         "\u0412\u0441\u0442\u0443\u043f\u043b\u0435\u043d\u0438\u0435", 
         "\u0412\u0441\u0442\u0443\u043f\u043b\u0435\u043d\u0438\u0435", 
         "\u0412\u0441\u0442\u0443\u043f\u043b\u0435\u043d\u0438\u0435", 

@@ -38,7 +38,7 @@ public final class GameScreen {
   private int zoomShift;
   private int zoomShiftY;
   private int[] order;
-  public Image[] sprites;
+  public Image[] tileSheets;
   private Image buffer;
   private Graphics bufferGraphics;
   private Image background;
@@ -69,7 +69,7 @@ public final class GameScreen {
     this.cameraPos = null;
     this.visibleIndices = null;
     this.order = null;
-    this.sprites = null;
+    this.tileSheets = null;
     this.background = null;
     if (this.world != null) {
       this.world.release();
@@ -95,13 +95,13 @@ public final class GameScreen {
         this.enterIntro();
         break;
       case 41:
-        this.onEnterState();
+        this.enterPlaying();
         break;
       case 43:
-        this.enterLevelStart();
+        this.enterGameOver();
         break;
       case 44:
-        this.enterGameOver();
+        this.enterGameComplete();
         break;
       case 45:
         this.idleFinal();
@@ -122,13 +122,13 @@ public final class GameScreen {
         next = this.updatePlaying();
         break;
       case 43:
-        next = this.updateLevelStart();
-        break;
-      case 44:
         next = this.updateGameOver();
         break;
+      case 44:
+        next = this.updateGameComplete();
+        break;
       case 45:
-        next = this.finishLevel();
+        next = this.finishGame();
         if (next == 41) {
           state = next;
           next = -1;
@@ -154,10 +154,10 @@ public final class GameScreen {
         this.drawPlayfield(g);
         break;
       case 43:
-        this.renderLevelStart(g);
+        this.renderGameOver(g);
         break;
       case 44:
-        this.renderGameOver(g);
+        this.renderGameComplete(g);
         break;
       case 45:
         this.renderBlank(g);
@@ -174,10 +174,10 @@ public final class GameScreen {
         this.handlePressedKey();
         break;
       case 43:
-        this.pressIdleCountdown();
+        this.pressIdleGameOver();
         break;
       case 44:
-        this.pressIdleOver();
+        this.pressIdleComplete();
         break;
       case 45:
         this.pressIdleFinal();
@@ -194,10 +194,10 @@ public final class GameScreen {
         this.handleReleasedKey();
         break;
       case 43:
-        this.releaseIdleCountdown();
+        this.releaseIdleGameOver();
         break;
       case 44:
-        this.releaseIdleOver();
+        this.releaseIdleComplete();
         break;
       case 45:
         this.releaseIdleFinal();
@@ -205,7 +205,7 @@ public final class GameScreen {
     }
   }
 
-  public void onEnterState() {
+  public void enterPlaying() {
   }
 
   private int updatePlaying() {
@@ -236,7 +236,7 @@ public final class GameScreen {
                 this.phaseTimer = 50;
               }
             }
-            this.spawnSimpleActor(this.world.sprites[index].x, this.world.sprites[index].y + 1, this.world.sprites[index].yOffset);
+            this.spawnEffect(this.world.sprites[index].x, this.world.sprites[index].y + 1, this.world.sprites[index].yOffset);
           }
         }
         for (int slot = this.world.spriteTypeCount + 20; slot < this.world.spriteTypeCount + 20 + 20; slot++) {
@@ -251,7 +251,7 @@ public final class GameScreen {
     this.scrollCamera();
     this.updateEffects();
     this.updateProjectiles();
-    this.updatePlayers();
+    this.updatePlayer();
     this.updateEnemies();
     this.resolveCollisions();
     this.updateVisibleRange();
@@ -336,7 +336,7 @@ public final class GameScreen {
         this.state = 3;
         break;
       case 2:
-        // Direction keys set bits 1 up, 2 right, 4 down and 8 left, read in updatePlayers.
+        // Direction keys set bits 1 up, 2 right, 4 down and 8 left, read in updatePlayer.
         if (this.world.sprites[this.world.playerIndex].state <= 3) {
           this.keyFlags |= 1;
         }
@@ -429,7 +429,7 @@ public final class GameScreen {
         }
         this.updateEffects();
         this.updateProjectiles();
-        this.updatePlayers();
+        this.updatePlayer();
         this.world.sprites[this.world.playerIndex].update();
       }
     } else if (this.timer == 0) {
@@ -480,7 +480,7 @@ public final class GameScreen {
   private void releaseIdleIntro() {
   }
 
-  private void enterLevelStart() {
+  private void enterGameOver() {
     this.timer = 32;
     if (engine.soundEnabled) {
       engine.players[0].rewind();
@@ -492,7 +492,7 @@ public final class GameScreen {
    * Entered when the player dies with no lives left. Enemies, shots and effects keep running for
    * 32 frames while the player stays put, then state 45.
    */
-  private int updateLevelStart() {
+  private int updateGameOver() {
     if (this.timer > 0) {
       this.timer--;
       if (this.timer == 0) {
@@ -512,7 +512,7 @@ public final class GameScreen {
     return -1;
   }
 
-  private void renderLevelStart(Graphics g) {
+  private void renderGameOver(Graphics g) {
     g.setClip(0, 0, 176, 208);
     g.setFont(Font.getFont(64, 0, 8));
     if (this.timer > 8) {
@@ -528,13 +528,13 @@ public final class GameScreen {
     }
   }
 
-  private void pressIdleCountdown() {
+  private void pressIdleGameOver() {
   }
 
-  private void releaseIdleCountdown() {
+  private void releaseIdleGameOver() {
   }
 
-  private void enterGameOver() {
+  private void enterGameComplete() {
     this.timer = 32;
     if (engine.soundEnabled) {
       engine.players[0].rewind();
@@ -546,7 +546,7 @@ public final class GameScreen {
   /**
    * Entered after the last level: 32 frames with the player still moving, then state 45.
    */
-  private int updateGameOver() {
+  private int updateGameComplete() {
     if (this.timer > 0) {
       this.timer--;
       if (this.timer == 0) {
@@ -558,14 +558,14 @@ public final class GameScreen {
         }
         this.updateEffects();
         this.updateProjectiles();
-        this.updatePlayers();
+        this.updatePlayer();
         this.world.sprites[this.world.playerIndex].update();
       }
     }
     return -1;
   }
 
-  private void renderGameOver(Graphics g) {
+  private void renderGameComplete(Graphics g) {
     if (this.timer > 8) {
       this.drawPlayfield(g);
       g.setClip(176 - this.engine.wordImage.getWidth() >> 1, 208 - this.engine.wordImage.getHeight() >> 1, this.engine.wordImage.getWidth(), this.engine.wordImage.getHeight() >> 1);
@@ -577,10 +577,10 @@ public final class GameScreen {
     }
   }
 
-  private void pressIdleOver() {
+  private void pressIdleComplete() {
   }
 
-  private void releaseIdleOver() {
+  private void releaseIdleComplete() {
   }
 
   private void idleFinal() {
@@ -589,7 +589,7 @@ public final class GameScreen {
   /**
    * Ends the session: frees all level data and returns 3 to the caller with currentItem 1.
    */
-  private int finishLevel() {
+  private int finishGame() {
     GameCanvas.inGame = false;
     this.release();
     this.engine.currentItem = 1;
@@ -631,13 +631,13 @@ public final class GameScreen {
     for (int idx = 0; idx < this.world.layerCount; ++idx) {
       this.order[idx] = idx;
     }
-    if (this.sprites != null) {
-      this.sprites = null;
+    if (this.tileSheets != null) {
+      this.tileSheets = null;
     }
     System.gc();
-    this.sprites = new Image[this.world.stringCount];
+    this.tileSheets = new Image[this.world.stringCount];
     for (int idx = 0; idx < this.world.stringCount; ++idx) {
-      this.sprites[idx] = this.engine.loader.loadImage(this.world.labels[idx]);
+      this.tileSheets[idx] = this.engine.loader.loadImage(this.world.labels[idx]);
     }
     // The visible window starts at the first actor, stepping over the player's slot.
     this.firstVisible = 0;
@@ -687,12 +687,12 @@ public final class GameScreen {
           // source column and bits 4-9 the source row. Adding 65536 turns a negative short into
           // its unsigned 16-bit value before the shift. Example: 4146 draws column 2, row 3 of
           // sheet 1, offset so that cell lands in the clipped tile.
-          g.drawImage(this.sprites[this.tileIndex + 65536 >> 12 & 15], col - (this.tileIndex & 15) << this.zoomShift, row - ((this.tileIndex & 1008) >> 4) << this.zoomShiftY, 20);
+          g.drawImage(this.tileSheets[this.tileIndex + 65536 >> 12 & 15], col - (this.tileIndex & 15) << this.zoomShift, row - ((this.tileIndex & 1008) >> 4) << this.zoomShiftY, 20);
         }
       }
     }
     // The tile sheets were needed only to build the background.
-    this.sprites = null;
+    this.tileSheets = null;
   }
 
   public int randomInt(int bound) {
@@ -729,7 +729,7 @@ public final class GameScreen {
           // move it back to prevX and prevY, with prevX counted from the camera.
           this.gauge = 11;
           this.keyFlags = 0;
-          this.spawnSimpleActor(this.world.sprites[this.world.playerIndex].x, this.world.sprites[this.world.playerIndex].y, this.world.sprites[this.world.playerIndex].yOffset);
+          this.spawnEffect(this.world.sprites[this.world.playerIndex].x, this.world.sprites[this.world.playerIndex].y, this.world.sprites[this.world.playerIndex].yOffset);
           this.world.sprites[index].x = this.world.sprites[index].prevX + this.scrollX;
           this.world.sprites[index].y = this.world.sprites[index].prevY;
           this.world.sprites[index].yOffset = this.world.sprites[index].y - this.scrollY - this.world.sprites[index].yOffset;
@@ -747,7 +747,7 @@ public final class GameScreen {
     }
   }
 
-  public void updatePlayers() {
+  public void updatePlayer() {
     // In state 4 the player takes no input and only drifts with the camera.
     if (this.world.sprites[this.world.playerIndex].state == 4) {
       this.world.sprites[this.world.playerIndex].x += this.scrollSpeed;
@@ -882,13 +882,13 @@ public final class GameScreen {
       // fireInterval must not be zero. Shots start 18 pixels ahead and 13 higher, at their shot
       // speed: a type 60 shot moves 12 pixels a frame.
       if (GameCanvas.frameCounter % this.world.sprites[this.world.playerIndex].fireInterval == 0) {
-        this.spawnActor(this.world.sprites[this.world.playerIndex].x + 18, this.world.sprites[this.world.playerIndex].y, this.world.sprites[this.world.playerIndex].yOffset + 13, this.world.sprites[this.world.playerIndex].shotType, this.getActorSize(this.world.sprites[this.world.playerIndex].shotType), (byte) 0, (byte) 0);
+        this.spawnShot(this.world.sprites[this.world.playerIndex].x + 18, this.world.sprites[this.world.playerIndex].y, this.world.sprites[this.world.playerIndex].yOffset + 13, this.world.sprites[this.world.playerIndex].shotType, this.getShotSpeed(this.world.sprites[this.world.playerIndex].shotType), (byte) 0, (byte) 0);
         if (this.world.sprites[this.world.playerIndex].shotType == 63) {
           // Weapon 63 adds four type 60 shots with vertical speeds -2, -1, 1 and 2; the wider ones
           // are slower, at 10 and 11 pixels a frame.
           for (int offset = -2; offset < 3; ++offset) {
             if (offset != 0) {
-              this.spawnActor(this.world.sprites[this.world.playerIndex].x + 18, this.world.sprites[this.world.playerIndex].y, this.world.sprites[this.world.playerIndex].yOffset + 13, (short) 60, (byte) (this.getActorSize(this.world.sprites[this.world.playerIndex].shotType) - Math.abs(offset)), (byte) offset, (byte) 0);
+              this.spawnShot(this.world.sprites[this.world.playerIndex].x + 18, this.world.sprites[this.world.playerIndex].y, this.world.sprites[this.world.playerIndex].yOffset + 13, (short) 60, (byte) (this.getShotSpeed(this.world.sprites[this.world.playerIndex].shotType) - Math.abs(offset)), (byte) offset, (byte) 0);
             }
           }
         }
@@ -987,12 +987,12 @@ public final class GameScreen {
             // fires every time. The shot flies left at its shot speed and sinks by an eighth of the
             // firing height each frame.
             if (this.world.sprites[index].blinkTimer == 0 && this.randomInt(index % 20) == 0) {
-              this.spawnActor(this.world.sprites[index].x - 10, this.world.sprites[index].y, this.world.sprites[index].yOffset - 10, this.world.sprites[index].shotType, (byte) (-this.getActorSize(this.world.sprites[index].shotType)), (byte) 0, (byte) (-(this.world.sprites[index].yOffset >> 3)));
+              this.spawnShot(this.world.sprites[index].x - 10, this.world.sprites[index].y, this.world.sprites[index].yOffset - 10, this.world.sprites[index].shotType, (byte) (-this.getShotSpeed(this.world.sprites[index].shotType)), (byte) 0, (byte) (-(this.world.sprites[index].yOffset >> 3)));
               this.world.sprites[index].blinkTimer = 10;
             }
             break;
           case 4:
-            this.spawnHitEffect(index);
+            this.fireEnemyShot(index);
             break;
           case 5:
             this.updateFirstBoss(index);
@@ -1114,7 +1114,7 @@ public final class GameScreen {
           }
           if (hit != 0) {
             this.setActorState(slot, (byte) 0);
-            this.spawnSimpleActor(this.world.sprites[slot].x, this.world.sprites[slot].y + 1, this.world.sprites[slot].yOffset);
+            this.spawnEffect(this.world.sprites[slot].x, this.world.sprites[slot].y + 1, this.world.sprites[slot].yOffset);
           }
         } else {
           this.setActorState(slot, (byte) 0);
@@ -1147,10 +1147,10 @@ public final class GameScreen {
         // Types 72 and 74 are not used up by a hit; they stay and leave an effect on the player
         // instead.
         if (this.world.sprites[slot].typeId != 72 && this.world.sprites[slot].typeId != 74) {
-          this.spawnSimpleActor(this.world.sprites[slot].x, this.world.sprites[slot].y + 1, this.world.sprites[slot].yOffset);
+          this.spawnEffect(this.world.sprites[slot].x, this.world.sprites[slot].y + 1, this.world.sprites[slot].yOffset);
           this.setActorState(slot, (byte) 0);
         } else {
-          this.spawnSimpleActor(this.world.sprites[this.world.playerIndex].x, this.world.sprites[this.world.playerIndex].y + 1, this.world.sprites[this.world.playerIndex].yOffset);
+          this.spawnEffect(this.world.sprites[this.world.playerIndex].x, this.world.sprites[this.world.playerIndex].y + 1, this.world.sprites[this.world.playerIndex].yOffset);
         }
       }
     }
@@ -1170,7 +1170,7 @@ public final class GameScreen {
               // Ordinary enemies and type 40 are destroyed on contact; bosses 5 and 6 stay.
               if (this.world.sprites[index].typeId < 5 || this.world.sprites[index].typeId > 6) {
                 this.setActorState(index, (byte) 0);
-                this.spawnSimpleActor(this.world.sprites[index].x, this.world.sprites[index].y + 1, this.world.sprites[index].yOffset);
+                this.spawnEffect(this.world.sprites[index].x, this.world.sprites[index].y + 1, this.world.sprites[index].yOffset);
               }
               // No contact damage while the level-end countdown runs. A hit the player survives
               // sets invulnerable and blinkTimer 10. Losing a life breaks out of the switch before
@@ -1195,7 +1195,7 @@ public final class GameScreen {
               break;
             case 20:
             case 22:
-              // The pickup copies the shot type and fire interval that updatePlayers uses while
+              // The pickup copies the shot type and fire interval that updatePlayer uses while
               // firing.
               this.world.sprites[this.world.playerIndex].shotType = this.world.sprites[index].shotType;
               this.world.sprites[this.world.playerIndex].fireInterval = this.world.sprites[index].fireInterval;
@@ -1261,7 +1261,7 @@ public final class GameScreen {
                 }
               }
             }
-            this.spawnSimpleActor(this.world.sprites[slot].x, this.world.sprites[slot].y + 1, this.world.sprites[slot].yOffset);
+            this.spawnEffect(this.world.sprites[slot].x, this.world.sprites[slot].y + 1, this.world.sprites[slot].yOffset);
             // Type 61 passes through ordinary enemies; objects 50-59 and the bosses stop it like
             // any other shot.
             if (this.world.sprites[slot].typeId != 61 || this.world.sprites[index].typeId >= 50 && this.world.sprites[index].typeId < 60 || this.world.sprites[index].typeId == 5
@@ -1274,10 +1274,10 @@ public final class GameScreen {
     }
   }
 
-  public void spawnHitEffect(int index) {
+  public void fireEnemyShot(int index) {
     // Fires 20 pixels ahead and 15 higher, leftward, when tickCounter and blinkTimer are both 0.
     if (this.world.sprites[index].tickCounter == 0 && this.world.sprites[index].blinkTimer == 0) {
-      this.spawnActor(this.world.sprites[index].x - 20, this.world.sprites[index].y, this.world.sprites[index].yOffset + 15, this.world.sprites[index].shotType, (byte) (-this.getActorSize(this.world.sprites[index].shotType)), (byte) 0, (byte) 0);
+      this.spawnShot(this.world.sprites[index].x - 20, this.world.sprites[index].y, this.world.sprites[index].yOffset + 15, this.world.sprites[index].shotType, (byte) (-this.getShotSpeed(this.world.sprites[index].shotType)), (byte) 0, (byte) 0);
       this.world.sprites[index].blinkTimer = 10;
     }
   }
@@ -1298,7 +1298,7 @@ public final class GameScreen {
       // phaseTimer is 0 or more.
       if (this.phaseTimer >= 10) {
         if (this.phaseTimer % 5 == 0) {
-          this.spawnSimpleActor(this.world.sprites[index].x + (this.randomInt(5) - 2 << this.zoomShift), this.world.sprites[index].y + (this.randomInt(5) - 2 << this.zoomShiftY),
+          this.spawnEffect(this.world.sprites[index].x + (this.randomInt(5) - 2 << this.zoomShift), this.world.sprites[index].y + (this.randomInt(5) - 2 << this.zoomShiftY),
               this.world.sprites[index].yOffset + (this.randomInt(4) << 4));
         }
         if (this.phaseTimer == 10) {
@@ -1334,10 +1334,10 @@ public final class GameScreen {
           // from x-32, both at height 32 and flying left.
           if (this.world.sprites[index].blinkTimer != 90 && this.world.sprites[index].blinkTimer != 70 && this.world.sprites[index].blinkTimer != 50 && this.world.sprites[index].blinkTimer != 30) {
             if (this.world.sprites[index].blinkTimer == 80 || this.world.sprites[index].blinkTimer == 60 || this.world.sprites[index].blinkTimer == 40 || this.world.sprites[index].blinkTimer == 20) {
-              this.spawnActor(this.world.sprites[index].x - 32, this.world.sprites[index].y - 8, 32, (short) 70, (byte) (-this.getActorSize(this.world.sprites[index].shotType)), (byte) 0, (byte) 0);
+              this.spawnShot(this.world.sprites[index].x - 32, this.world.sprites[index].y - 8, 32, (short) 70, (byte) (-this.getShotSpeed(this.world.sprites[index].shotType)), (byte) 0, (byte) 0);
             }
           } else {
-            this.spawnActor(this.world.sprites[index].x + 12, this.world.sprites[index].y + 8, 32, (short) 70, (byte) (-this.getActorSize(this.world.sprites[index].shotType)), (byte) 0, (byte) 0);
+            this.spawnShot(this.world.sprites[index].x + 12, this.world.sprites[index].y + 8, 32, (short) 70, (byte) (-this.getShotSpeed(this.world.sprites[index].shotType)), (byte) 0, (byte) 0);
           }
         } else if (this.world.sprites[index].blinkTimer > 10) {
           // Lunge: 5 ticks left at 10 pixels, then 10 ticks back at 5 pixels, so it ends 50 pixels
@@ -1355,9 +1355,9 @@ public final class GameScreen {
         // Six volleys at blinkTimer 100 down to 80, each of two shots whose vertical speed goes
         // from -15 to -5.
         if (this.world.sprites[index].blinkTimer % 4 == 0) {
-          this.spawnActor(this.world.sprites[index].x + 18, this.world.sprites[index].y + 8, 46, (short) 70, (byte) (-this.getActorSize(this.world.sprites[index].shotType)), (byte) 0,
+          this.spawnShot(this.world.sprites[index].x + 18, this.world.sprites[index].y + 8, 46, (short) 70, (byte) (-this.getShotSpeed(this.world.sprites[index].shotType)), (byte) 0,
               (byte) ((100 - this.world.sprites[index].blinkTimer >> 1) - 15));
-          this.spawnActor(this.world.sprites[index].x - 26, this.world.sprites[index].y - 8, 46, (short) 70, (byte) (-this.getActorSize(this.world.sprites[index].shotType)), (byte) 0,
+          this.spawnShot(this.world.sprites[index].x - 26, this.world.sprites[index].y - 8, 46, (short) 70, (byte) (-this.getShotSpeed(this.world.sprites[index].shotType)), (byte) 0,
               (byte) ((100 - this.world.sprites[index].blinkTimer >> 1) - 15));
         }
       } else if (this.world.sprites[index].blinkTimer == 75) {
@@ -1365,7 +1365,7 @@ public final class GameScreen {
       } else if (this.world.sprites[index].blinkTimer == 5) {
         this.setActorState(index, (byte) 1);
       } else if (this.world.sprites[index].blinkTimer % 10 == 0) {
-        this.spawnActor(this.world.sprites[index].x - 12, this.world.sprites[index].y, 48, this.world.sprites[index].shotType, (byte) 2, (byte) 0, (byte) -2);
+        this.spawnShot(this.world.sprites[index].x - 12, this.world.sprites[index].y, 48, this.world.sprites[index].shotType, (byte) 2, (byte) 0, (byte) -2);
       }
     }
   }
@@ -1381,7 +1381,7 @@ public final class GameScreen {
       this.world.sprites[index].x += this.scrollSpeed;
       if (this.phaseTimer >= 10) {
         if (this.phaseTimer % 5 == 0) {
-          this.spawnSimpleActor(this.world.sprites[index].x + (this.randomInt(5) - 2 << this.zoomShift), this.world.sprites[index].y + (this.randomInt(5) - 2 << this.zoomShiftY),
+          this.spawnEffect(this.world.sprites[index].x + (this.randomInt(5) - 2 << this.zoomShift), this.world.sprites[index].y + (this.randomInt(5) - 2 << this.zoomShiftY),
               this.world.sprites[index].yOffset + (this.randomInt(4) << 4));
         }
         if (this.phaseTimer == 10) {
@@ -1397,59 +1397,59 @@ public final class GameScreen {
       if (this.world.sprites[index].health > this.world.sprites[index].maxHealth >> 1) {
         if (this.world.sprites[index].blinkTimer <= 90 && this.world.sprites[index].blinkTimer >= 78) {
           if ((this.world.sprites[index].blinkTimer & 1) == 0) {
-            this.spawnActor(this.world.sprites[index].x - 21, this.world.sprites[index].y, this.world.sprites[index].yOffset + 22, (short) 73, (byte) 0, (byte) (this.world.sprites[index].blinkTimer - 78 >> 1),
+            this.spawnShot(this.world.sprites[index].x - 21, this.world.sprites[index].y, this.world.sprites[index].yOffset + 22, (short) 73, (byte) 0, (byte) (this.world.sprites[index].blinkTimer - 78 >> 1),
                 (byte) 0);
           }
         } else if (this.world.sprites[index].blinkTimer <= 72 && this.world.sprites[index].blinkTimer >= 60) {
           if ((this.world.sprites[index].blinkTimer & 1) == 0) {
-            this.spawnActor(this.world.sprites[index].x - 21, this.world.sprites[index].y, this.world.sprites[index].yOffset + 22, (short) 73, (byte) 0, (byte) (60 - this.world.sprites[index].blinkTimer >> 1),
+            this.spawnShot(this.world.sprites[index].x - 21, this.world.sprites[index].y, this.world.sprites[index].yOffset + 22, (short) 73, (byte) 0, (byte) (60 - this.world.sprites[index].blinkTimer >> 1),
                 (byte) 0);
           }
         } else if (this.world.sprites[index].blinkTimer % 50 == 0) {
           for (byte spread = -4; spread < 5; spread++) {
-            this.spawnActor(this.world.sprites[index].x - 21, this.world.sprites[index].y, this.world.sprites[index].yOffset + 22, (short) 73, (byte) (Math.abs(spread) - 2), spread,
+            this.spawnShot(this.world.sprites[index].x - 21, this.world.sprites[index].y, this.world.sprites[index].yOffset + 22, (short) 73, (byte) (Math.abs(spread) - 2), spread,
                 (byte) 0);
           }
         } else if (this.world.sprites[index].blinkTimer <= 40 && this.world.sprites[index].blinkTimer >= 28) {
           if ((this.world.sprites[index].blinkTimer & 1) == 0) {
-            this.spawnActor(this.world.sprites[index].x - 21, this.world.sprites[index].y, this.world.sprites[index].yOffset + 22, (short) 73, (byte) 0, (byte) (40 - this.world.sprites[index].blinkTimer >> 1),
+            this.spawnShot(this.world.sprites[index].x - 21, this.world.sprites[index].y, this.world.sprites[index].yOffset + 22, (short) 73, (byte) 0, (byte) (40 - this.world.sprites[index].blinkTimer >> 1),
                 (byte) 0);
           }
         } else if (this.world.sprites[index].blinkTimer <= 22 && this.world.sprites[index].blinkTimer >= 10 && (this.world.sprites[index].blinkTimer & 1) == 0) {
-          this.spawnActor(this.world.sprites[index].x - 21, this.world.sprites[index].y, this.world.sprites[index].yOffset + 22, (short) 73, (byte) 0, (byte) (this.world.sprites[index].blinkTimer - 22 >> 1),
+          this.spawnShot(this.world.sprites[index].x - 21, this.world.sprites[index].y, this.world.sprites[index].yOffset + 22, (short) 73, (byte) 0, (byte) (this.world.sprites[index].blinkTimer - 22 >> 1),
               (byte) 0);
         }
       } else {
         if (this.world.sprites[index].blinkTimer >= 75 && this.world.sprites[index].blinkTimer % 5 == 0) {
           // Below half health: pairs of type 71 shots carried with the camera and rising 12 a
           // frame, every 5 ticks from 100 to 75.
-          this.spawnActor(this.world.sprites[index].x + this.scrollSpeed, this.world.sprites[index].y + 16, 56, (short) 71, (byte) this.scrollSpeed, (byte) 0, (byte) 12);
-          this.spawnActor(this.world.sprites[index].x - 40 + this.scrollSpeed, this.world.sprites[index].y - 16, 48, (short) 71, (byte) this.scrollSpeed, (byte) 0, (byte) 12);
+          this.spawnShot(this.world.sprites[index].x + this.scrollSpeed, this.world.sprites[index].y + 16, 56, (short) 71, (byte) this.scrollSpeed, (byte) 0, (byte) 12);
+          this.spawnShot(this.world.sprites[index].x - 40 + this.scrollSpeed, this.world.sprites[index].y - 16, 48, (short) 71, (byte) this.scrollSpeed, (byte) 0, (byte) 12);
         }
         if (this.world.sprites[index].blinkTimer > 30) {
           if (this.world.sprites[index].blinkTimer % 20 == 0) {
             // A type 74 shot placed where the player will be after 20 frames of scrolling, but no
             // further right than 16 pixels inside the screen.
-            this.spawnActor(Math.min(this.scrollX + 176 - 16, this.world.sprites[this.world.playerIndex].x + 20 * this.scrollSpeed), this.world.sprites[this.world.playerIndex].y, this.world.sprites[this.world.playerIndex].yOffset, (short) 74,
+            this.spawnShot(Math.min(this.scrollX + 176 - 16, this.world.sprites[this.world.playerIndex].x + 20 * this.scrollSpeed), this.world.sprites[this.world.playerIndex].y, this.world.sprites[this.world.playerIndex].yOffset, (short) 74,
                 (byte) 0, (byte) 0, (byte) 0);
           }
           if (this.world.sprites[index].blinkTimer <= 65 && this.world.sprites[index].blinkTimer >= 40 && this.world.sprites[index].blinkTimer % 5 == 0) {
             // Falling shots every 5 ticks from 65 to 40, each 16 pixels further behind the boss:
             // 48 at 65, 128 at 40. The second row repeats this 3 ticks later, 16 above the boss
             // instead of 16 below.
-            this.spawnActor(this.world.sprites[index].x - ((80 - this.world.sprites[index].blinkTimer) / 5 << 4), this.world.sprites[index].y + 16, this.world.sprites[index].y + 15 - this.scrollY, (short) 71,
+            this.spawnShot(this.world.sprites[index].x - ((80 - this.world.sprites[index].blinkTimer) / 5 << 4), this.world.sprites[index].y + 16, this.world.sprites[index].y + 15 - this.scrollY, (short) 71,
                 (byte) this.scrollSpeed, (byte) 0, (byte) -12);
           }
           if (this.world.sprites[index].blinkTimer + 3 <= 65 && this.world.sprites[index].blinkTimer + 3 >= 40 && (this.world.sprites[index].blinkTimer + 3) % 5 == 0) {
-            this.spawnActor(this.world.sprites[index].x - ((80 - (this.world.sprites[index].blinkTimer + 3)) / 5 << 4), this.world.sprites[index].y - 16, this.world.sprites[index].y - 17 - this.scrollY, (short) 71,
+            this.spawnShot(this.world.sprites[index].x - ((80 - (this.world.sprites[index].blinkTimer + 3)) / 5 << 4), this.world.sprites[index].y - 16, this.world.sprites[index].y - 17 - this.scrollY, (short) 71,
                 (byte) this.scrollSpeed, (byte) 0, (byte) -12);
           }
         } else if (this.world.sprites[index].blinkTimer == 30) {
           this.setActorState(index, (byte) 2);
         } else if (this.world.sprites[index].blinkTimer == 27) {
           // Type 72 shots, which are not used up when they hit the player.
-          this.spawnActor(this.world.sprites[index].x - 10, this.world.sprites[index].y + 16, 40, (short) 72, (byte) this.scrollSpeed, (byte) 0, (byte) 0);
-          this.spawnActor(this.world.sprites[index].x - 48, this.world.sprites[index].y - 16, 40, (short) 72, (byte) this.scrollSpeed, (byte) 0, (byte) 0);
+          this.spawnShot(this.world.sprites[index].x - 10, this.world.sprites[index].y + 16, 40, (short) 72, (byte) this.scrollSpeed, (byte) 0, (byte) 0);
+          this.spawnShot(this.world.sprites[index].x - 48, this.world.sprites[index].y - 16, 40, (short) 72, (byte) this.scrollSpeed, (byte) 0, (byte) 0);
         } else if (this.world.sprites[index].blinkTimer == 3) {
           this.setActorState(index, (byte) 1);
         }
@@ -1458,7 +1458,7 @@ public final class GameScreen {
   }
 
   // Shots live in the 20 slots after the effect slots; nothing is spawned when all are busy
-  public void spawnActor(int x, int y, int yOffset, short type, byte dx, byte dy, byte dz) {
+  public void spawnShot(int x, int y, int yOffset, short type, byte dx, byte dy, byte dz) {
     int slot = this.world.spriteTypeCount + 20;
     while (this.world.sprites[slot].state > 0) {
       slot++;
@@ -1479,7 +1479,7 @@ public final class GameScreen {
   }
 
   // Effects live in the 20 slots right after the level's actors
-  public void spawnSimpleActor(int x, int y, int yOffset) {
+  public void spawnEffect(int x, int y, int yOffset) {
     int slot = this.world.spriteTypeCount;
     while (this.world.sprites[slot].state > 0) {
       slot++;
@@ -1494,7 +1494,7 @@ public final class GameScreen {
     this.setActorState(slot, (byte) 1);
   }
 
-  public byte getActorSize(short type) {
+  public byte getShotSpeed(short type) {
     int size = 0;
     switch (type) {
       case 60:
