@@ -239,7 +239,7 @@ public final class GameScreen {
             this.spawnEffect(this.world.sprites[index].x, this.world.sprites[index].y + 1, this.world.sprites[index].yOffset);
           }
         }
-        for (int slot = this.world.spriteTypeCount + 20; slot < this.world.spriteTypeCount + 20 + 20; slot++) {
+        for (int slot = this.world.actorCount + 20; slot < this.world.actorCount + 20 + 20; slot++) {
           if (this.world.sprites[slot].state > 0 && this.world.sprites[slot].typeId < 80 && this.world.sprites[slot].typeId >= 70) {
             this.setActorState(slot, (byte) 0);
           }
@@ -652,7 +652,7 @@ public final class GameScreen {
       this.visibleIndices = null;
     }
     // Room for the level actors plus 20 effect and 20 shot slots.
-    this.visibleIndices = new int[this.world.spriteTypeCount + 20 + 20];
+    this.visibleIndices = new int[this.world.actorCount + 20 + 20];
     keyFlags = 0;
     fireMode = 0;
     // The gauge starts full, so the launch is available at once. launchDamage is taken from each
@@ -904,10 +904,10 @@ public final class GameScreen {
     if (eventIndex >= 0) {
       // Events are taken in order, at most one per frame, once the screen's right edge reaches the
       // next trigger position; -1 means all are used.
-      if (this.scrollX + 176 >= this.world.spawnTimes[eventIndex]) {
-        switch (this.world.spawnTypes[eventIndex]) {
+      if (this.scrollX + 176 >= this.world.eventPositions[eventIndex]) {
+        switch (this.world.eventTypes[eventIndex]) {
           case 100:
-            this.scrollSpeed = this.world.spawnParams[eventIndex];
+            this.scrollSpeed = this.world.eventParams[eventIndex];
             break;
           case 101:
             // Wrap event: the camera, the player, the actors in the visible window and all live
@@ -919,7 +919,7 @@ public final class GameScreen {
             for (int index = this.firstVisible; index <= this.lastVisible; index++) {
               this.world.sprites[index].x -= this.world.layerRows[0] << this.zoomShift;
             }
-            for (int slot = this.world.spriteTypeCount; slot < this.world.spriteTypeCount + 20 + 20; slot++) {
+            for (int slot = this.world.actorCount; slot < this.world.actorCount + 20 + 20; slot++) {
               if (this.world.sprites[slot].state > 0) {
                 this.world.sprites[slot].x -= this.world.layerRows[0] << this.zoomShift;
               }
@@ -930,9 +930,9 @@ public final class GameScreen {
             this.phaseTimer = 0;
             break;
         }
-        if (this.world.spawnTypes[eventIndex] != 101) {
+        if (this.world.eventTypes[eventIndex] != 101) {
           this.eventIndex++;
-          if (this.eventIndex == this.world.spawnCount) {
+          if (this.eventIndex == this.world.eventCount) {
             this.eventIndex = -1;
           }
         }
@@ -1066,7 +1066,7 @@ public final class GameScreen {
   }
 
   public void updateEffects() {
-    for (int slot = this.world.spriteTypeCount; slot < this.world.spriteTypeCount + 20; slot++) {
+    for (int slot = this.world.actorCount; slot < this.world.actorCount + 20; slot++) {
       // While the level-end countdown runs, effects are carried along with the camera. update is
       // called on every effect slot, live or not.
       if (this.phaseTimer >= 0) {
@@ -1077,7 +1077,7 @@ public final class GameScreen {
   }
 
   public void updateProjectiles() {
-    for (int slot = this.world.spriteTypeCount + 20; slot < this.world.spriteTypeCount + 20 + 20; slot++) {
+    for (int slot = this.world.actorCount + 20; slot < this.world.actorCount + 20 + 20; slot++) {
       if (this.world.sprites[slot].state > 0) {
         this.world.sprites[slot].update();
         this.world.sprites[slot].x += this.world.sprites[slot].velocityX;
@@ -1126,7 +1126,7 @@ public final class GameScreen {
   public void resolveCollisions() {
     this.world.sprites[this.world.playerIndex].update();
     // enemy shots (types 70-79) against the player
-    for (int slot = this.world.spriteTypeCount + 20; slot < this.world.spriteTypeCount + 20 + 20; slot++) {
+    for (int slot = this.world.actorCount + 20; slot < this.world.actorCount + 20 + 20; slot++) {
       // Hits count only while the player's state is below 4.
       if (this.world.sprites[slot].state > 0 && this.world.sprites[slot].typeId < 80 && this.world.sprites[slot].typeId >= 70 && this.world.sprites[this.world.playerIndex].state < 4
           && this.overlaps(this.world.sprites[this.world.playerIndex].getHitBox(), this.world.sprites[slot].getHitBox()) > 0 && this.overlaps(this.world.sprites[this.world.playerIndex].getDepthBox(), this.world.sprites[slot].getDepthBox()) > 0) {
@@ -1234,7 +1234,7 @@ public final class GameScreen {
           }
         }
         // player shots (types below 70) against this actor
-        for (int slot = this.world.spriteTypeCount + 20; slot < this.world.spriteTypeCount + 20 + 20; slot++) {
+        for (int slot = this.world.actorCount + 20; slot < this.world.actorCount + 20 + 20; slot++) {
           // Player shots (typeId below 70) hit anything except types 20-39, and not while the
           // level is ending. A target whose health is already 0 still stops the shot but takes no
           // damage.
@@ -1459,10 +1459,10 @@ public final class GameScreen {
 
   // Shots live in the 20 slots after the effect slots; nothing is spawned when all are busy
   public void spawnShot(int x, int y, int yOffset, short type, byte dx, byte dy, byte dz) {
-    int slot = this.world.spriteTypeCount + 20;
+    int slot = this.world.actorCount + 20;
     while (this.world.sprites[slot].state > 0) {
       slot++;
-      if (slot == this.world.spriteTypeCount + 20 + 20) {
+      if (slot == this.world.actorCount + 20 + 20) {
         return;
       }
     }
@@ -1480,10 +1480,10 @@ public final class GameScreen {
 
   // Effects live in the 20 slots right after the level's actors
   public void spawnEffect(int x, int y, int yOffset) {
-    int slot = this.world.spriteTypeCount;
+    int slot = this.world.actorCount;
     while (this.world.sprites[slot].state > 0) {
       slot++;
-      if (slot == this.world.spriteTypeCount + 20) {
+      if (slot == this.world.actorCount + 20) {
         return;
       }
     }
@@ -1591,7 +1591,7 @@ public final class GameScreen {
       if (this.firstVisible == this.world.playerIndex) {
         this.firstVisible++;
       }
-      if (this.firstVisible == this.world.spriteTypeCount) {
+      if (this.firstVisible == this.world.actorCount) {
         break;
       }
     }
@@ -1601,7 +1601,7 @@ public final class GameScreen {
         this.lastVisible++;
       }
       // lastVisible must stay a level actor index, below the effect slots.
-      if (this.lastVisible == this.world.spriteTypeCount) {
+      if (this.lastVisible == this.world.actorCount) {
         this.lastVisible--;
         break;
       }
@@ -1615,7 +1615,7 @@ public final class GameScreen {
         this.visibleCount++;
       }
     }
-    for (int slot = this.world.spriteTypeCount; slot < this.world.spriteTypeCount + 20 + 20; slot++) {
+    for (int slot = this.world.actorCount; slot < this.world.actorCount + 20 + 20; slot++) {
       if (this.world.sprites[slot].state > 0) {
         this.visibleIndices[this.visibleCount] = slot;
         this.visibleCount++;

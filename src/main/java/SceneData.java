@@ -14,10 +14,10 @@ public final class SceneData {
     private int[] layerScrollX, layerScrollY;
     private AnimationSet world;
 
-    public int layerCount, stringCount, spriteTypeCount, spawnCount, playerIndex = -1;
-    public int[] layerRows, layerCols, spawnTimes, spawnParams;
+    public int layerCount, stringCount, actorCount, eventCount, playerIndex = -1;
+    public int[] layerRows, layerCols, eventPositions, eventParams;
     public short extraFlags;
-    public short[] spawnTypes;
+    public short[] eventTypes;
     public int mapWidth, mapHeight, tileW, tileH;
     public String[] labels;
     public Sprite[] sprites;
@@ -187,13 +187,13 @@ public final class SceneData {
         collisionMap = null;        // 地图属性
 
         if (sprites != null) {    // 游戏对象
-            for (int index = 0; index < spriteTypeCount; index++)
+            for (int index = 0; index < actorCount; index++)
                 sprites[index].release();
             sprites = null;
         }
-        spawnTimes = null;
-        spawnTypes = null;
-        spawnParams = null;
+        eventPositions = null;
+        eventTypes = null;
+        eventParams = null;
 
         // A scene without object data never created the indicator.
         if (indicator != null) {
@@ -218,7 +218,7 @@ public final class SceneData {
 
     private void readSprites() {
         int count = readInt();
-        // Two pools of 20 follow the placed objects: type 80 first, then type 60. Spawn records
+        // Two pools of 20 follow the placed objects: type 80 first, then type 60. Event records
         // (code 100 and up) take no slot.
         sprites = new Sprite[count + 20 + 20];
 
@@ -227,13 +227,12 @@ public final class SceneData {
         short tempCode;                    // 图像库标识寄存器
         // Room for every placed code plus the extra codes from ID_TABLE added after the loop.
         short[] types = new short[count + GameConstants.ID_TABLE.length];
-        int spawnplaytime = 0;            // 敌人出现时间寄存器
-        // At most 10 spawn records fit.
-        spawnTimes = new int[10];        // 最大可能的敌人出现时间
-        spawnTypes = new short[10];
-        spawnParams = new int[10];
-        spriteTypeCount = 0;
-        spawnCount = 0;
+        // At most 10 event records fit.
+        eventPositions = new int[10];        // 最大可能的敌人出现时间
+        eventTypes = new short[10];
+        eventParams = new int[10];
+        actorCount = 0;
+        eventCount = 0;
         short tempShort;
 
         // 循环读取游戏对象属性
@@ -242,12 +241,11 @@ public final class SceneData {
             tempCode = readShort();
 
             if (tempCode >= 100) {
-                spawnTypes[spawnCount] = tempCode;
+                eventTypes[eventCount] = tempCode;
 
                 // 敌人出现时间
-                spawnplaytime = readInt();
-                spawnTimes[spawnCount] = spawnplaytime;
-                // Skips 40 bytes of the record that spawn entries do not use.
+                eventPositions[eventCount] = readInt();
+                // Skips 40 bytes of the record that event entries do not use.
                 cursor += 4 + 4 + 32;
 
                 // 参数个数
@@ -260,15 +258,15 @@ public final class SceneData {
 
                     // 参数值（动态改变）
                     switch (readShort()) {
-                        // Only this key is read. Values under other keys are not skipped, so spawn
+                        // Only this key is read. Values under other keys are not skipped, so event
                         // records must carry only this key.
                         case 31706:
-                            spawnParams[spawnCount] = readInt();
+                            eventParams[eventCount] = readInt();
                             break;
                     }
                 }
 
-                spawnCount++;
+                eventCount++;
             } else {
                 int ind = 0;
                 // types gets each distinct code once, in the order first seen.
@@ -354,7 +352,7 @@ public final class SceneData {
                 tsInd++;
             }
         } // /~ for (int id = 0; id < count; id++)
-        spriteTypeCount = tsInd;
+        actorCount = tsInd;
         for (int ind = tsInd; ind < tsInd + 20; ind++) {
             sprites[ind] = new Sprite((short) 80);
             // Pool sprites start in state 0, so they are neither drawn nor updated until
@@ -382,26 +380,26 @@ public final class SceneData {
             }
         }
 
-        // Orders spawn records by time. All three arrays are swapped together so each record stays
-        // aligned.
-        for (int timeTarget = 0; timeTarget < spawnCount - 1; timeTarget++) {
-            for (int timeFrom = timeTarget + 1; timeFrom < spawnCount; timeFrom++) {
-                if (spawnTimes[timeTarget] > spawnTimes[timeFrom]) {
-                    int tempTime = spawnTimes[timeTarget];
-                    spawnTimes[timeTarget] = spawnTimes[timeFrom];
-                    spawnTimes[timeFrom] = tempTime;
-                    short tempSpawnType = spawnTypes[timeTarget];
-                    spawnTypes[timeTarget] = spawnTypes[timeFrom];
-                    spawnTypes[timeFrom] = tempSpawnType;
-                    int tempParam = spawnParams[timeTarget];
-                    spawnParams[timeTarget] = spawnParams[timeFrom];
-                    spawnParams[timeFrom] = tempParam;
+        // Orders event records by position. All three arrays are swapped together so each record
+        // stays aligned.
+        for (int eventTarget = 0; eventTarget < eventCount - 1; eventTarget++) {
+            for (int eventFrom = eventTarget + 1; eventFrom < eventCount; eventFrom++) {
+                if (eventPositions[eventTarget] > eventPositions[eventFrom]) {
+                    int tempPosition = eventPositions[eventTarget];
+                    eventPositions[eventTarget] = eventPositions[eventFrom];
+                    eventPositions[eventFrom] = tempPosition;
+                    short tempType = eventTypes[eventTarget];
+                    eventTypes[eventTarget] = eventTypes[eventFrom];
+                    eventTypes[eventFrom] = tempType;
+                    int tempParam = eventParams[eventTarget];
+                    eventParams[eventTarget] = eventParams[eventFrom];
+                    eventParams[eventFrom] = tempParam;
                 }
             }
         }
 
         // 找到玩家游戏对象在队列中的位置
-        for (int p = 0; p < spriteTypeCount; p++) {
+        for (int p = 0; p < actorCount; p++) {
             // Runs after the sort, so playerIndex refers to the sorted position. If several
             // objects have type 0, the last one wins. It stays -1 if none has.
             if (sprites[p].typeId == 0) {

@@ -94,7 +94,7 @@ public final class Harness {
     }
 
     static Sprite first(GameScreen board, int type) {
-        for (int index = 0; index < board.world.spriteTypeCount; index++) {
+        for (int index = 0; index < board.world.actorCount; index++) {
             if (board.world.sprites[index].typeId == type) {
                 return board.world.sprites[index];
             }
@@ -103,7 +103,7 @@ public final class Harness {
     }
 
     static boolean shotOfType(GameScreen board, int type) {
-        for (int slot = board.world.spriteTypeCount + 20; slot < board.world.spriteTypeCount + 40; slot++) {
+        for (int slot = board.world.actorCount + 20; slot < board.world.actorCount + 40; slot++) {
             if (board.world.sprites[slot].state > 0 && board.world.sprites[slot].typeId == type) {
                 return true;
             }
