@@ -127,32 +127,32 @@ public final class AnimationSet {
         this.imageNames = null;
         this.imageIndex = null;
         this.frameTotal = null;
-        this.frameOffsetX = (int[][]) null;
-        this.frameOffsetY = (int[][]) null;
-        this.frameWidth = (int[][]) null;
-        this.frameHeight = (int[][]) null;
+        this.frameOffsetX = null;
+        this.frameOffsetY = null;
+        this.frameWidth = null;
+        this.frameHeight = null;
         this.layerCount = null;
-        this.layerX = (int[][]) null;
-        this.layerY = (int[][]) null;
-        this.layerW = (int[][]) null;
-        this.layerH = (int[][]) null;
-        this.frameMapX = (int[][]) null;
-        this.frameMapY = (int[][]) null;
-        this.frameMapW = (int[][]) null;
-        this.frameMapH = (int[][]) null;
-        this.partX = (short[][]) null;
-        this.partY = (short[][]) null;
-        this.partCount = (int[][]) null;
-        this.partImageX = (short[][][]) null;
-        this.partImageY = (short[][][]) null;
-        this.partClipX = (short[][][]) null;
-        this.partFlip = (boolean[][][]) null;
-        this.partClipY = (short[][][]) null;
+        this.layerX = null;
+        this.layerY = null;
+        this.layerW = null;
+        this.layerH = null;
+        this.frameMapX = null;
+        this.frameMapY = null;
+        this.frameMapW = null;
+        this.frameMapH = null;
+        this.partX = null;
+        this.partY = null;
+        this.partCount = null;
+        this.partImageX = null;
+        this.partImageY = null;
+        this.partClipX = null;
+        this.partFlip = null;
+        this.partClipY = null;
         this.actionCount = null;
-        this.actionFrames = (int[][]) null;
-        this.actionTimes = (int[][]) null;
-        this.actionFrameIdx = (short[][][]) null;
-        this.actionPriority = (byte[][]) null;
+        this.actionFrames = null;
+        this.actionTimes = null;
+        this.actionFrameIdx = null;
+        this.actionPriority = null;
     }
 
     /**
@@ -168,19 +168,17 @@ public final class AnimationSet {
 
         // Because + binds tighter than &, each term is the byte read as unsigned. For example,
         // bytes 0x34, 0x12 give 0x1234 (4660), and bytes 0xFF, 0xFF give -1 after the short cast.
-        short s = (short) ((data[this.position++] + 256 & 0xff) + ((data[this.position++] + 256 & 0xff) << 8));
-        return s;
+        return (short) ((data[this.position++] + 256 & 0xff) + ((data[this.position++] + 256 & 0xff) << 8));
     }
 
     // Little-endian 32-bit value
     private int readInt() {
 
         // Bytes 01 00 00 00 give 1; the top byte's bit 7 makes the result negative.
-        int i = (data[this.position++] + 256 & 0xff)
+        return (data[this.position++] + 256 & 0xff)
                 + ((data[this.position++] + 256 & 0xff) << 8)
                 + ((data[this.position++] + 256 & 0xff) << 16)
                 + ((data[this.position++] + 256 & 0xff) << 24);
-        return i;
     }
 
     // Fixed 32-byte, zero-terminated name field
@@ -417,7 +415,7 @@ public final class AnimationSet {
     }
 
     public short actionPriority(int spriteIdIndex, int actionFrameIndex) {
-        return (short) this.actionPriority[spriteIdIndex][actionFrameIndex];
+        return this.actionPriority[spriteIdIndex][actionFrameIndex];
     }
 
     public int actionFrameCount(int spriteIdIndex, int actionFrameIndex) {

@@ -79,7 +79,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.storage = new RecordStoreHelper("Game");
         this.inGame = false;
         this.players = new MidiPlayer[1];
-        this.musicState = (byte) 0;
+        this.musicState = 0;
         this.painting = false;
         this.start();
     }
@@ -122,12 +122,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.players[0].stopPlayback();
             this.players[0].closePlayer();
             this.players[0] = new MidiPlayer(0);
-            this.musicState = (byte) 2;
+            this.musicState = 2;
         }
         // Leaving during a game clears the board's key flags and opens the pause menu at item 1.
         if (this.inGame) {
-            this.board.keyFlags = (byte) 0;
-            this.currentItem = (byte) 1;
+            this.board.keyFlags = 0;
+            this.currentItem = 1;
             this.pendingState = 3;
         }
     }
@@ -523,7 +523,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private int finishLoading() {
         this.loadAssets();
-        this.currentItem = (byte) 1;
+        this.currentItem = 1;
         return 3;
     }
 
@@ -608,7 +608,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.copyrightImage = this.loader.loadImage("copyright");
             }
         } else {
-            this.board.keyFlags = (byte) 0;
+            this.board.keyFlags = 0;
         }
     }
 
@@ -616,7 +616,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Stops playback while on the title screen if musicState is 1, and marks it 2.
         if (this.soundEnabled && this.musicState == 1 && this.pendingState == 3) {
             this.players[0].stopPlayback();
-            this.musicState = (byte) 2;
+            this.musicState = 2;
         }
         return -1;
     }
@@ -696,7 +696,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (this.currentItem > 1) {
                         this.currentItem--;
                     } else {
-                        this.currentItem = (byte) 4;
+                        this.currentItem = 4;
                     }
                 }
                 break;
@@ -705,7 +705,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (this.currentItem > 1) {
                         this.currentItem--;
                     } else {
-                        this.currentItem = (byte) 4;
+                        this.currentItem = 4;
                     }
                 }
                 break;
@@ -714,7 +714,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (this.currentItem < 4) {
                         this.currentItem++;
                     } else {
-                        this.currentItem = (byte) 1;
+                        this.currentItem = 1;
                     }
                 }
                 break;
@@ -723,7 +723,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (this.currentItem < 4) {
                         this.currentItem++;
                     } else {
-                        this.currentItem = (byte) 1;
+                        this.currentItem = 1;
                     }
                 }
                 break;
@@ -926,12 +926,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (!this.soundOption) {
                         this.soundEnabled = false;
                         this.players[0].stopPlayback();
-                        this.musicState = (byte) 0;
+                        this.musicState = 0;
                         record[0] = 0;
                     } else {
                         this.soundEnabled = true;
                         if (this.inGame) {
-                            this.musicState = (byte) 0;
+                            this.musicState = 0;
                         }
                         record[0] = 1;
                     }
@@ -960,12 +960,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (!this.soundOption) {
                         this.soundEnabled = false;
                         this.players[0].stopPlayback();
-                        this.musicState = (byte) 0;
+                        this.musicState = 0;
                         record[0] = 0;
                     } else {
                         this.soundEnabled = true;
                         if (this.inGame) {
-                            this.musicState = (byte) 0;
+                            this.musicState = 0;
                         }
                         record[0] = 1;
                     }
@@ -1015,7 +1015,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.board = null;
                     this.players[0].rewind();
                     this.inGame = false;
-                    this.currentItem = (byte) 1;
+                    this.currentItem = 1;
                     this.pendingState = 3;
                 } else {
                     this.pendingState = this.returnState;
@@ -1044,7 +1044,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.board = null;
                     this.players[0].rewind();
                     this.inGame = false;
-                    this.currentItem = (byte) 1;
+                    this.currentItem = 1;
                     this.pendingState = 3;
                 } else {
                     this.pendingState = this.returnState;

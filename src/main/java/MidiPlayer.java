@@ -52,7 +52,7 @@ public final class MidiPlayer implements PlayerListener {
     public void startPlayback(boolean flagParam) {
 
         // Starting while any instance is playing is ignored.
-        if (playing == true) {
+        if (playing) {
             return;
         }
         playing = true;
