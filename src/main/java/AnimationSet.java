@@ -52,7 +52,7 @@ public final class AnimationSet {
     private int[][] actionFrames;
     private int[][] actionTimes;
     private short[][][] actionFrameIdx;
-    private byte[][] actionPriority;
+    private byte[][] actionFrameTicks;
     private int currentFrame;
     private int currentPart;
 
@@ -152,7 +152,7 @@ public final class AnimationSet {
         this.actionFrames = null;
         this.actionTimes = null;
         this.actionFrameIdx = null;
-        this.actionPriority = null;
+        this.actionFrameTicks = null;
     }
 
     /**
@@ -258,7 +258,7 @@ public final class AnimationSet {
         actionFrames = new int[spriteCountRef][];
         actionTimes = new int[spriteCountRef][];
         actionFrameIdx = new short[spriteCountRef][][];
-        actionPriority = new byte[spriteCountRef][];
+        actionFrameTicks = new byte[spriteCountRef][];
     }
 
     /**
@@ -372,14 +372,14 @@ public final class AnimationSet {
         this.actionFrames[spriteLoadIndex] = new int[this.actionCount[spriteLoadIndex]];
         this.actionTimes[spriteLoadIndex] = new int[this.actionCount[spriteLoadIndex]];
         this.actionFrameIdx[spriteLoadIndex] = new short[this.actionCount[spriteLoadIndex]][];
-        this.actionPriority[spriteLoadIndex] = new byte[this.actionCount[spriteLoadIndex]];
+        this.actionFrameTicks[spriteLoadIndex] = new byte[this.actionCount[spriteLoadIndex]];
         for (actionNo = 0; actionNo < this.actionCount[spriteLoadIndex]; actionNo++) {
             // Holds the action's index in ACTION_NAMES, not a frame count.
             this.actionFrames[spriteLoadIndex][actionNo] = this
                     .actionIndex(this.readString());
             // Half the stored value, rounded toward zero, but at least 1. Raw 7 gives 3, raw 1
             // gives 1. Results above 127 wrap negative in the byte cast.
-            this.actionPriority[spriteLoadIndex][actionNo] = (byte) Math.max(
+            this.actionFrameTicks[spriteLoadIndex][actionNo] = (byte) Math.max(
                     1, this.readShort() * 50 / 100);
             // The number of steps in this action; each step is a composed-frame index.
             this.actionTimes[spriteLoadIndex][actionNo] = this.readInt();
@@ -414,8 +414,8 @@ public final class AnimationSet {
         return actionFrameIndex;
     }
 
-    public short actionPriority(int spriteIdIndex, int actionFrameIndex) {
-        return this.actionPriority[spriteIdIndex][actionFrameIndex];
+    public short frameTicks(int spriteIdIndex, int actionFrameIndex) {
+        return this.actionFrameTicks[spriteIdIndex][actionFrameIndex];
     }
 
     public int actionFrameCount(int spriteIdIndex, int actionFrameIndex) {

@@ -32,7 +32,7 @@ public final class MidiPlayer implements PlayerListener {
         }
     }
 
-    public void playerUpdate(Player localPlayer, String message, Object localObject) {
+    public void playerUpdate(Player updatedPlayer, String message, Object eventData) {
 
         // Matched by reference, relying on the event strings being the same constants.
         if (message == "endOfMedia") {
@@ -49,7 +49,7 @@ public final class MidiPlayer implements PlayerListener {
         }
     }
 
-    public void startPlayback(boolean flagParam) {
+    public void startPlayback(boolean loop) {
 
         // Starting while any instance is playing is ignored.
         if (playing) {
@@ -58,7 +58,7 @@ public final class MidiPlayer implements PlayerListener {
         playing = true;
         try {
             this.player.start();
-            this.looping = flagParam;
+            this.looping = loop;
         } catch (Exception e) {
             // Nothing plays, so the flag must not block later starts.
             playing = false;

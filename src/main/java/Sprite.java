@@ -47,7 +47,7 @@ public class Sprite {
         world = g;
         sheetId = g.idIndex(typeId);
         animId = g.actionFrameIndex(sheetId, action);
-        frameTicks = g.actionPriority(sheetId, animId);
+        frameTicks = g.frameTicks(sheetId, animId);
         frameLimit = g.actionFrameCount(sheetId, animId);
         prevX = x;
         prevY = y;
@@ -183,7 +183,7 @@ public class Sprite {
         if (world != null) {
             sheetId = world.idIndex(typeId);
             animId = world.actionFrameIndex(sheetId, action);
-            frameTicks = world.actionPriority(sheetId, animId);
+            frameTicks = world.frameTicks(sheetId, animId);
             frameLimit = world.actionFrameCount(sheetId, animId);
         }
     }
@@ -196,7 +196,7 @@ public class Sprite {
         tickCounter = 0;
         frame = 0;
         animId = world.actionFrameIndex(sheetId, action);
-        frameTicks = world.actionPriority(sheetId, animId);
+        frameTicks = world.frameTicks(sheetId, animId);
         frameLimit = world.actionFrameCount(sheetId, animId);
     }
 
